@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.net.http.HttpClient2;
+import com.netlib.http.HttpConnection;
 
-import kr.co.lanvivia.zultalks.common.prefs.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.data.ChatManager;
 import kr.co.lanvivia.zultalks.data.FriendManager;
@@ -75,15 +75,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		UserSession s = UserSession.getInstance(context);
 		
-		boolean onSound = s.isSoundOn();
-		boolean onVibration = s.isVibrationOn();
-		boolean onNotify = s.isNotifyOn();
+		boolean onSound = s.isPushSound();
+		boolean onVibration = s.isPushVibe();
+		boolean onNotify = s.isPushEnabled();
 		
-		String deviceId = s.getDeviceId();
+		String deviceId = s.getCryptKey();
 		String userId = s.getUserId();
 		int userIdx = s.getUserIdx();
 		
-		String selfInfo = userId + "///" + s.getNickname() + "///" + s.getSex() + "///" + s.getAge();
+		String selfInfo = userId + "///" + s.getNickname() + "///" + s.getGender() + "///" + s.getAge();
 		
 		if(intent.getExtras().containsKey("otp")) {
 			
@@ -92,16 +92,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String mid = intent.getExtras().getString("userid");
 				String otp = intent.getExtras().getString("otp");
 				
-				HttpClient2 http = new HttpClient2(getApplication());
+				HttpConnection http = new HttpConnection(getApplication());
 
 				http.setUrl(AppConfig.chatUrl);
-				http.setShowProgress(false);
 
 				http.addParam("action","deviceConfirm");
 				http.addParam("userid",mid);
 				http.addParam("otp",otp);
 				
-				http.execute();
+				http.connect();
 				
 			} catch(Exception e) {
 				

@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import kr.co.lanvivia.zultalks.App;
+import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.around.adapter.AroundAdapter;
 import kr.co.lanvivia.zultalks.around.task.AroundListTask;
 import kr.co.lanvivia.zultalks.common.ExitConfirmActivity;
-import kr.co.lanvivia.zultalks.common.b.ResultCallback;
-import kr.co.lanvivia.zultalks.common.b.UserSession;
-import kr.co.lanvivia.zultalks.common.c.ActivityHelper;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 
 public class AroundActivity extends ExitConfirmActivity {
     private Context appContext = this;
@@ -134,7 +134,7 @@ public class AroundActivity extends ExitConfirmActivity {
     private void loadList() {
         // Any coordinate at or below zero is treated as no position fix. The list is emptied
         // instead of being queried.
-        if (App.latitude <= 0.0 || App.longitude <= 0.0) {
+        if (AppConfig.latitude <= 0.0 || AppConfig.longitude <= 0.0) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText("\n단말기에서 위치정보를 받아오지 못하였습니다.\n\n단말기 설정에서 위치정보 사용을 허용하신 후에 이용하여 주십시오.\n");
 
@@ -169,7 +169,7 @@ public class AroundActivity extends ExitConfirmActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.applyTo(this);
+        ActivityHelper.init(this);
         setContentView(R.layout.activity_around);
 
         initViews();

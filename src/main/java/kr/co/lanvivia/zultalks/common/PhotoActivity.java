@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.c.a.b.a.b;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import kr.co.lanvivia.zultalks.R;
-import kr.co.lanvivia.zultalks.common.util.Utils;
+import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.view.ScaleImageView;
 
 /**
@@ -27,23 +27,23 @@ public class PhotoActivity extends Activity {
     private ScaleImageView photoView;
     private String imageUrl;
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Unlike the list thumbnails, no sampling and no caching, so the image is shown at full size.
      */
-    protected c_2 displayOptions = new c_2.a()
-            .a(d.NONE_SAFE)
-            .a(false)
-            .d(0)
-            .b(false)
-            .c(true)
-            .a();
+    protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(ImageScaleType.NONE_SAFE)
+            .cacheInMemory(false)
+            .delayBeforeLoading(0)
+            .cacheOnDisk(false)
+            .considerExifParams(true)
+            .build();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Utils.setupWindow(this);
+        ActivityHelper.init(this);
         setContentView(R.layout.activity_photo);
 
         readIntent();
@@ -65,8 +65,8 @@ public class PhotoActivity extends Activity {
     }
 
     private void initView() {
-        if (imageLoader.b() == false) {
-            Utils.initImageLoader(context);
+        if (imageLoader.isInited() == false) {
+            ActivityHelper.initImageLoader(context);
         }
 
         photoView = (ScaleImageView) findViewById(R.id.photoSIV);
@@ -77,10 +77,10 @@ public class PhotoActivity extends Activity {
     private void loadImage() {
         // A failed load shows the reason and closes the viewer rather than leaving an empty
         // screen.
-        imageLoader.a(imageUrl, photoView, displayOptions, new c() {
+        imageLoader.displayImage(imageUrl, photoView, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, b failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였슶니다. (" + failReason + ")", Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -17,8 +17,8 @@ import java.util.Map.Entry;
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.ExitConfirmActivity;
-import kr.co.lanvivia.zultalks.common.core.ResultCallback;
-import kr.co.lanvivia.zultalks.common.core.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.market.adapter.MarketAdapter;
 import kr.co.lanvivia.zultalks.market.task.MarketLoadTask;
@@ -39,14 +39,14 @@ public class MarketActivity extends ExitConfirmActivity {
 	private HashMap<String, Button> categoryButtons;
 	private String category = "";
 	/**
-	 * This is overwritten with AppConfig.LIST_PAGE_SIZE in initViews before the first load.
+	 * This is overwritten with AppConfig.thumbnailHeight in initViews before the first load.
 	 */
 	private int pageSize = 100;
 	private int nextOffset = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.applyWindowSettings(this);
+		ActivityHelper.init(this);
 		this.setContentView(R.layout.activity_market);
 		this.initViews();
 	}
@@ -139,7 +139,7 @@ public class MarketActivity extends ExitConfirmActivity {
 		this.adapter = new MarketAdapter(context, null);
 		this.listView.setAdapter(this.adapter);
 		
-		this.pageSize = AppConfig.LIST_PAGE_SIZE;
+		this.pageSize = AppConfig.thumbnailHeight;
 		this.nextOffset = 0;
 		this.loadItems();
 		// save is false because the category was just read from prefs, or has fallen back to

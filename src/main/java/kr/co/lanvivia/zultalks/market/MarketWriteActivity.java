@@ -36,16 +36,16 @@ import java.util.Map;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
-import kr.co.lanvivia.zultalks.common.b.UserSession;
-import kr.co.lanvivia.zultalks.common.c.ActivityHelper;
-import kr.co.lanvivia.zultalks.common.c.AesEncryptor;
-import kr.co.lanvivia.zultalks.common.c.FilePathResolver;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
+import kr.co.lanvivia.zultalks.common.util.FilePathResolver;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
 import kr.co.lanvivia.zultalks.wv.CAndroid;
 import kr.co.lanvivia.zultalks.wv.webChromeClient;
 import kr.co.lanvivia.zultalks.wv.webViewClient;
 
-import com.http.request.HttpClient2;
+import com.netlib.http.HttpConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -108,14 +108,14 @@ public class MarketWriteActivity extends Activity {
 					String postParameter = params_json.toString();
 					// The payload is JSON encrypted with the session key and then encoded to a
 					// string. The user id goes in plain as "t".
-					String postParameterEnc = AesEncryptor.encodeToString(new AesEncryptor(encryptKey).encrypt(postParameter));
+					String postParameterEnc = AesEncryptor.encode(new AesEncryptor(encryptKey).encrypt(postParameter));
 
-					HttpClient2 ht = new HttpClient2(context);
+					HttpConnection ht = new HttpConnection(context);
 					ht.setUrl(serverUrl);
-					ht.setPostMethod(true);
-					ht.addParameter("v", postParameterEnc);
-					ht.addParameter("t", userId);
-					ht.execute();
+					ht.setUsePost(true);
+					ht.addParam("v", postParameterEnc);
+					ht.addParam("t", userId);
+					ht.connect();
 
 					jsonString = ht.getResponse();
 
@@ -190,7 +190,7 @@ public class MarketWriteActivity extends Activity {
 		});
 
 		userInfo = UserSession.getInstance(context);
-		encryptKey = userInfo.getEncryptKey();
+		encryptKey = userInfo.getCryptKey();
 		userId = userInfo.getUserId();
 		// For example, gender "남", age 25 and nickname "kim" give "[남25세]kim".
 		nickname = "[" + userInfo.getGender() + userInfo.getAge() + "세]" + userInfo.getNickname();
@@ -305,7 +305,7 @@ public class MarketWriteActivity extends Activity {
 					params_json.put("longitude", AppConfig.longitude);
 
 					String postParameter = params_json.toString();
-					String postParameterEnc = AesEncryptor.encodeToString(new AesEncryptor(encryptKey).encrypt(postParameter));
+					String postParameterEnc = AesEncryptor.encode(new AesEncryptor(encryptKey).encrypt(postParameter));
 
 					// Both upload paths carry the parameters in the query string. "v" holds the
 					// encrypted, encoded JSON and "t" holds the plain user id.

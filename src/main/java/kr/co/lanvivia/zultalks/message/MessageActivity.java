@@ -42,8 +42,8 @@ import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.PhotoActivity;
 import kr.co.lanvivia.zultalks.common.image.DefaultImageHolder;
-import kr.co.lanvivia.zultalks.common.core.ResultCallback;
-import kr.co.lanvivia.zultalks.common.core.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.DateFormatter;
 import kr.co.lanvivia.zultalks.common.util.FilePathResolver;
@@ -312,7 +312,7 @@ public class MessageActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		setContentView(R.layout.activity_message);
 		
 		// targetInfo를 받아맨다.
@@ -322,9 +322,9 @@ public class MessageActivity extends Activity {
 		String[] temp = targetInfo.split("///");
 	    
 		// sendInfo 만들기
-		authToken = session.getAuthToken();
+		authToken = session.getCryptKey();
 		myId = session.getUserId();
-		myName = session.getUserName();
+		myName = session.getNickname();
 		myGender = session.getGender();
 		myAge = session.getAge();
 		// Built in the same "///" format as targetInfo and passed to ChatManager as the sender
@@ -722,12 +722,12 @@ public class MessageActivity extends Activity {
 		
 		private ImageLoader imageLoader = ImageLoader.getInstance();
 		private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.empty)
-		.b(R.drawable.empty)
-		.c(R.drawable.empty)
+		.showImageOnLoading(R.drawable.empty)
+		.showImageForEmptyUri(R.drawable.empty)
+		.showImageOnFail(R.drawable.empty)
 		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-		.a(true).d(0).b(true).c(true)
-		.a();
+		.cacheInMemory(true).delayBeforeLoading(0).cacheOnDisk(true).considerExifParams(true)
+		.build();
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

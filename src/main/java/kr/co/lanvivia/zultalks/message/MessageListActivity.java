@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.ExitConfirmActivity;
-import kr.co.lanvivia.zultalks.common.base.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.data.ChatManager;
 import kr.co.lanvivia.zultalks.data.MemoDbHelper;
@@ -69,8 +69,8 @@ public class MessageListActivity extends ExitConfirmActivity {
             // Until initViews has opened the database and built the adapter, this skips the fetch
             // and only reschedules, so refreshList never touches a null database.
             if (ready == true) {
-                ChatManager chatManager = new ChatManager(context, session.getUserId());
-                chatManager.receiveMessages(session.getKey());
+                ChatManager chatManager = new ChatManager(context, session.getCryptKey());
+                chatManager.receiveMessages(session.getUserId());
                 refreshList();
             }
             // Rescheduled even when not ready, so the loop keeps going until onPause removes
@@ -83,7 +83,7 @@ public class MessageListActivity extends ExitConfirmActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.init(this);
         setContentView(R.layout.activity_message_list);
 
         initViews();
@@ -126,11 +126,11 @@ public class MessageListActivity extends ExitConfirmActivity {
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ChatManager chatManager = new ChatManager(context, session.getUserId());
+                                ChatManager chatManager = new ChatManager(context, session.getCryptKey());
                                 // Despite the "delete all" wording, only non-friend chats are
                                 // removed; the friends-only empty text says friends' messages
                                 // survive a delete-all.
-                                chatManager.deleteNonFriendChats(session.getKey());
+                                chatManager.deleteNonFriendChats(session.getUserId());
                                 refreshList();
                             }
                         })
@@ -151,7 +151,7 @@ public class MessageListActivity extends ExitConfirmActivity {
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ChatManager chatManager = new ChatManager(context, session.getUserId());
+                                ChatManager chatManager = new ChatManager(context, session.getCryptKey());
                                 chatManager.markAllRead();
                                 refreshList();
                             }

@@ -23,17 +23,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import kr.co.lanvivia.zultalks.R;
-import kr.co.lanvivia.zultalks.common.core.ResultCallback;
-import kr.co.lanvivia.zultalks.common.core.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.profile.model.ProfileImageUrl;
 import kr.co.lanvivia.zultalks.profile.task.GenderInfoTask;
@@ -63,14 +67,14 @@ public class ProfileActivity extends Activity {
 	private Button confirmButton;
 	private TextView profileInfoText;
 	
-	private d_2 imageLoader = d_2.a();
-	private c_2 imageOptions = new c_2.a()
-			.a(d.EXACTLY)
-			.a(false)
-			.d(0)
-			.b(true)
-			.c(true)
-			.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.cacheInMemory(false)
+			.delayBeforeLoading(0)
+			.cacheOnDisk(true)
+			.considerExifParams(true)
+			.build();
 	
 	private ProfileImageUrl profile;
 	
@@ -89,7 +93,7 @@ public class ProfileActivity extends Activity {
 	
 	private void initViews() {
 		// The loader must be initialised before any image request in loadProfile.
-		if (!imageLoader.b()) ActivityHelper.initImageLoader(activityContext);
+		if (!imageLoader.isInited()) ActivityHelper.initImageLoader(activityContext);
 		
 		closeButton = (ImageView) findViewById(R.id.close_iv);
 		profilePhotoLayout = (FrameLayout) findViewById(R.id.profile_photo_fl);
@@ -214,10 +218,10 @@ public class ProfileActivity extends Activity {
 				// ProfileUpdateTask until an image is picked.
 				if (fetchResult.isSuccess() && fetchResult.getPhotoExists().equals("Y")) {
 					profile = new ProfileImageUrl();
-					profile.setImage(fetchResult.getPhotoId(), fetchResult.getPhotoPath());
+					profile.build(fetchResult.getPhotoId(), fetchResult.getPhotoPath());
 					// The thumbnail variant is requested for the fetched photo;
 					// refreshProfileImage loads profile.url unchanged.
-					imageLoader.a(profile.url + "&type=thumbNail", profilePhotoImage, imageOptions);
+					imageLoader.displayImage(profile.url + "&type=thumbNail", profilePhotoImage, imageOptions);
 				
 					if (fetchResult.getPhotoConfirmed().equals("N")) {
 						profilePhotoConfirmText.setVisibility(View.VISIBLE);
@@ -229,9 +233,9 @@ public class ProfileActivity extends Activity {
 		nicknameEditText.setText(userPrefs.getNickname());
 		
 		// 저장된 성별정보로 라디오 버튼을 체크함.
-		if (userPrefs.getSex().equals("남")) {
+		if (userPrefs.getGender().equals("남")) {
 			sexRadioGroup.check(R.id.sex_m_rb);
-		} else if (userPrefs.getSex().equals("여")) {
+		} else if (userPrefs.getGender().equals("여")) {
 			sexRadioGroup.check(R.id.sex_f_rb);
 		}
 		
@@ -306,19 +310,19 @@ public class ProfileActivity extends Activity {
 	 * Assumes profile is non-null; it is only called after loadPickedImage sets it.
 	 */
 	protected void refreshProfileImage() {
-		imageLoader.a(profile.url, profilePhotoImage, imageOptions);
+		imageLoader.displayImage(profile.url, profilePhotoImage, imageOptions);
 	}
 	
 	protected void loadPickedImage(int requestCode, Intent data) {
 		final String imageUri = data.getDataString();
 		// Picked images are decoded to at most 360x360 before being cached and shown.
-		com.c.a.b.a.e targetSize = new com.c.a.b.a.e(360, 360);
-		imageLoader.a(imageUri, targetSize, imageOptions, new com.c.a.b.f.c() {
+		ImageSize targetSize = new ImageSize(360, 360);
+		imageLoader.loadImage(imageUri, targetSize, imageOptions, new SimpleImageLoadingListener() {
 			ProgressDialog progressDialog;
 
 			@Override
-			public void a(final String imageUri, View view) {
-				super.a(imageUri, view);
+			public void onLoadingStarted(final String imageUri, View view) {
+				super.onLoadingStarted(imageUri, view);
 				
 				progressDialog = new ProgressDialog(activityContext);
 				progressDialog.setMessage("사진을 불러오는 중 입니다..");
@@ -327,13 +331,13 @@ public class ProfileActivity extends Activity {
 			}
 
 			@Override
-			public void a(final String imageUri, View view, Bitmap loadedImage) {
-				super.a(imageUri, view, loadedImage);
+			public void onLoadingComplete(final String imageUri, View view, Bitmap loadedImage) {
+				super.onLoadingComplete(imageUri, view, loadedImage);
 				
 				// The cache file name is derived from the source URI, so picking the same image
 				// again reuses the same name; the old file is deleted first so stale bytes are
 				// never mixed in.
-				String uid = new com.c.a.a.a.b.b().a(imageUri);
+				String uid = new Md5FileNameGenerator().generate(imageUri);
 				String fileUri = imageUri;
 				try {
 					File imgFile = new File(getCacheDir(), uid);
@@ -368,15 +372,15 @@ public class ProfileActivity extends Activity {
 			}
 
 			@Override
-			public void a(final String imageUri, View view, com.c.a.b.a.b failReason) {
-				super.a(imageUri, view, failReason);
+			public void onLoadingFailed(final String imageUri, View view, FailReason failReason) {
+				super.onLoadingFailed(imageUri, view, failReason);
 				
 				if (progressDialog != null) progressDialog.dismiss();
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
-				super.b(imageUri, view);
+			public void onLoadingCancelled(String imageUri, View view) {
+				super.onLoadingCancelled(imageUri, view);
 				
 				if (progressDialog != null) progressDialog.dismiss();
 			}
@@ -400,7 +404,7 @@ public class ProfileActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ActivityHelper.prepareActivity(this);
+		ActivityHelper.init(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_profile);
 		

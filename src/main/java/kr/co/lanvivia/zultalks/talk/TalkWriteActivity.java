@@ -25,11 +25,11 @@ import java.util.LinkedHashMap;
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
-import kr.co.lanvivia.zultalks.common.base.ResultCallback;
-import kr.co.lanvivia.zultalks.common.base.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.FilePathResolver;
-import kr.co.lanvivia.zultalks.profile.post.ProfileFetchTask;
+import kr.co.lanvivia.zultalks.profile.task.ProfileFetchTask;
 import kr.co.lanvivia.zultalks.talk.post.MyTalkTask;
 import kr.co.lanvivia.zultalks.talk.post.WriteTalkTask;
 import kr.co.lanvivia.zultalks.wv.CAndroid;
@@ -61,7 +61,7 @@ public class TalkWriteActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		setContentView(R.layout.activity_talk_write);
 		initViews();
 	}
@@ -99,7 +99,7 @@ public class TalkWriteActivity extends Activity {
 		} else {
 			userInfoView.setTextColor(Color.parseColor("#FC1EFD"));
 		}
-		userInfoView.setText("["+ userInfo.getGender()+ userInfo.getAge() + "세]" + userInfo.getName());
+		userInfoView.setText("["+ userInfo.getGender()+ userInfo.getAge() + "세]" + userInfo.getNickname());
 		
 		showProfileCheck = (CheckBox) findViewById(R.id.show_profile_photo_yn_cb);
 		showProfileCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -157,7 +157,7 @@ public class TalkWriteActivity extends Activity {
 			@Override
 			public void onResult(MyTalkTask result) {
 				// An empty content string leaves the edit box untouched.
-				if(result.isSuccess()) {
+				if(result.isLoaded()) {
 					String content = result.getContent();
 					if(content.length()>0) {
 						contentEdit.setText(content);
@@ -181,7 +181,7 @@ public class TalkWriteActivity extends Activity {
 				@Override
 				public void onResult(WriteTalkTask result) {
 					// On failure the screen stays open with the text kept.
-					if(result.isSuccess()) {
+					if(result.isWritten()) {
 						setResult(RESULT_OK);
 						finish();
 					}

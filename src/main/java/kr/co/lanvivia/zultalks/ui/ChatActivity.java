@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.AppConfig;
-import kr.co.lanvivia.zultalks.common.data.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 import kr.co.lanvivia.zultalks.common.util.FilePathResolver;
@@ -225,7 +225,7 @@ public class ChatActivity extends AdlibActivity {
 	
 	OnClickListener memoClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			ChargeDialog.show(context, partyName, "Chat", cryptKey,userInfo,targetInfo);
+			ChargeDialog.show(context, partyName, "Chat", session.getNickname(),userInfo,targetInfo);
 		}
 	};
 	

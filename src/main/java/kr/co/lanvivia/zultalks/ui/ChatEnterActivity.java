@@ -20,7 +20,7 @@ import android.widget.Toast;
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.ExitConfirmActivity;
-import kr.co.lanvivia.zultalks.common.pref.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.PayloadEncoder;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
@@ -69,7 +69,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		ActivityHelper.register(this);
+		ActivityHelper.init(this);
 		setContentView(R.layout.activity_chat_enter);
 		shPref=UserSession.getInstance(context);
 		versioncode= getVersionCode(context);
@@ -216,7 +216,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 		// The socket's replies are routed to this screen each time it comes to the front.
 		ChatSocket.setHandler(this.messageHandler);
 		enterbutton.setClickable(true);
-		authToken=shPref.getAuthToken();
+		authToken=shPref.getCryptKey();
 		nickname=shPref.getNickname();
 		gender=shPref.getGender();
 		age=shPref.getAge();

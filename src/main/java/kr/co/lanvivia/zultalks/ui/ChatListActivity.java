@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
-import kr.co.lanvivia.zultalks.common.session.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
 import kr.co.lanvivia.zultalks.message.dialog.ChargeDialog;
@@ -224,7 +224,7 @@ public class ChatListActivity extends AdlibActivity{
 						 builder.setPositiveButton("전송",
 			                		new DialogInterface.OnClickListener() {
 			                    	public void onClick(DialogInterface dialog, int whichButton) {
-			                    		sendMessage("rq:::"+roomId + ":::"+"▶");		
+			                    		ChatListActivity.this.sendMessage("rq:::"+roomId + ":::"+"▶");		
 			                    	}
 			                	});
 			             	builder.setNegativeButton("취소",
@@ -536,7 +536,7 @@ public class ChatListActivity extends AdlibActivity{
 							 pendingRequests.add(parsedStr[1]);
 							 showNextRequest();
 						}else{
-							sendMessage("rj:::"+parsedStr[1]);
+							ChatListActivity.this.sendMessage("rj:::"+parsedStr[1]);
 						}			
 					} else if (parsedStr[0].equals("JO")) { // target rejected
 						Toast.makeText(ChatListActivity.this,"▶▶▶"+getRoomLabel(parsedStr[1]) + " 이(가) 대화를 거절했습니다."
@@ -602,7 +602,7 @@ public class ChatListActivity extends AdlibActivity{
 		  userInfoStore = UserSession.getInstance(appContext);
 		  userId = userInfoStore.getUserId();
 		  userNick = userInfoStore.getNickname();
-		  userAge = userInfoStore.getAge();
+		  userAge = Integer.toString(userInfoStore.getAge());
 		  userRegion = userInfoStore.getRegion();
 		  userScore = userInfoStore.getScore();	 
 		  userInfoString = userId + "///"+userAge+"///" + userRegion + "///" + userScore;

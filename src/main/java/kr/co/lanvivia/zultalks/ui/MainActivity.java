@@ -42,7 +42,7 @@ import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.around.AroundActivity;
 import kr.co.lanvivia.zultalks.common.ads.AppCore;
-import kr.co.lanvivia.zultalks.common.prefs.UserSession;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 import kr.co.lanvivia.zultalks.common.util.DeviceChecker;
@@ -462,14 +462,14 @@ public class MainActivity extends TabActivity {
 				String postResult = null;
 				try{
 					
-					com.b.a.a client = new com.b.a.a(context);
-					client.a(serverUrl);
-					client.a(true);
-					client.a("action", "notice");
-					client.a("app", "zultalks");
-					client.a("version", Integer.toString(getVersionCode(context)));
-					client.b();
-					postResult = client.a();
+					com.netlib.http.HttpConnection client = new com.netlib.http.HttpConnection(context);
+					client.setUrl(serverUrl);
+					client.setUsePost(true);
+					client.addParam("action", "notice");
+					client.addParam("app", "zultalks");
+					client.addParam("version", Integer.toString(getVersionCode(context)));
+					client.connect();
+					postResult = client.getResponse();
 				}catch(Exception e){
 					
 				}
@@ -704,13 +704,13 @@ public class MainActivity extends TabActivity {
 				byte[] en2 = en.encrypt(json.toString());
 				String d2 = AesEncryptor.encode(en2);
 
-				com.b.a.a client = new com.b.a.a(context);
-				client.a(serverUrl);
-				client.a(true);
-				client.a("v", d2);
-				client.a("regId", gcmRegId);
-				client.b();
-				postResult = client.a();
+				com.netlib.http.HttpConnection client = new com.netlib.http.HttpConnection(context);
+				client.setUrl(serverUrl);
+				client.setUsePost(true);
+				client.addParam("v", d2);
+				client.addParam("regId", gcmRegId);
+				client.connect();
+				postResult = client.getResponse();
 				
 				
 				
@@ -820,7 +820,7 @@ public class MainActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         
     	// Only Portrait Mode
-        ActivityHelper.setPortraitMode(this);
+        ActivityHelper.init(this);
         
         // AppCore is created before setContentView, and initApp later gives it the ads container
         // id, so ad set-up must stay after this.

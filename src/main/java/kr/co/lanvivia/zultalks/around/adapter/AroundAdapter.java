@@ -12,20 +12,20 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.around.model.AroundItem;
 import kr.co.lanvivia.zultalks.around.model.AroundItemList;
 import kr.co.lanvivia.zultalks.common.PhotoActivity;
-import kr.co.lanvivia.zultalks.common.core.UserPreference;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.DateFormatter;
-import kr.co.lanvivia.zultalks.common.util.Utils;
-import kr.co.lanvivia.zultalks.message.write.MessageWriter;
-import kr.co.lanvivia.zultalks.profile.photo.PhotoUrlBuilder;
+import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
+import kr.co.lanvivia.zultalks.message.dialog.ChargeDialog;
+import kr.co.lanvivia.zultalks.profile.model.ProfileImageUrl;
 
 /**
  * List adapter for nearby users; each row shows photo or avatar, profile line, intro, distance and
@@ -37,17 +37,17 @@ public class AroundAdapter extends BaseAdapter {
     private AroundItemList items;
     private LayoutInflater inflater;
     private String listType;
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a()
-            .a(R.drawable.empty)
-            .b(R.drawable.empty)
-            .c(R.drawable.empty)
-            .a(d.IN_SAMPLE_POWER_OF_2)
-            .a(true)
-            .d(0)
-            .b(true)
-            .c(true)
-            .a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .cacheInMemory(true)
+            .delayBeforeLoading(0)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .build();
 
     // USER
     private String userName;
@@ -69,16 +69,16 @@ public class AroundAdapter extends BaseAdapter {
         }
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         // The shared image loader is set up here only if it is not set up yet; loading before that
         // would fail.
-        if (imageLoader.b() == false) {
-            Utils.initImageLoader(context);
+        if (imageLoader.isInited() == false) {
+            ActivityHelper.initImageLoader(context);
         }
 
         // 유저 정보
-        UserPreference userSession = UserPreference.getInstance(context);
-        userName = userSession.getUserKey();
+        UserSession userSession = UserSession.getInstance(context);
+        userName = userSession.getNickname();
         userId = userSession.getUserId();
         // Sender info is joined with "///" between fields; the receiving side splits on that
         // separator, so no field may contain it.
@@ -147,21 +147,21 @@ public class AroundAdapter extends BaseAdapter {
 
         // Cancels a pending load on this recycled view so an earlier row's photo cannot land here
         // after the new avatar is set.
-        if (imageLoader.a(viewHolder.photoView) != null) {
-            imageLoader.b(viewHolder.photoView);
+        if (imageLoader.getLoadingUriForView(viewHolder.photoView) != null) {
+            imageLoader.cancelDisplayTask(viewHolder.photoView);
         }
         // Photo flag "Y" with confirm not "Y" hides the photo and shows the check label; with
         // photo flag not "Y" the avatar stays.
         if (item.photoYn.equals("Y")) {
             if (item.photoConfirmYn.equals("Y")) {
-                PhotoUrlBuilder urlClass = new PhotoUrlBuilder();
+                ProfileImageUrl urlClass = new ProfileImageUrl();
                 urlClass.build(item.userId, item.photoName);
                 final String url = urlClass.url;
-                imageLoader.a(url + "&type=thumbNail", viewHolder.photoView, displayOptions, new c() {
+                imageLoader.displayImage(url + "&type=thumbNail", viewHolder.photoView, displayOptions, new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
 
                         // The enlarge click is attached only after a successful load, so avatars
                         // and failed loads stay unclickable.
@@ -184,13 +184,13 @@ public class AroundAdapter extends BaseAdapter {
             }
         }
         // Example: nickname "kim", gender "남", age 25 gives "kim (남25세)".
-        viewHolder.profileView.setText(String.format("%s (%s%s세)", item.nickname, item.gender, Utils.getAge(item.birth)));
+        viewHolder.profileView.setText(String.format("%s (%s%s세)", item.nickname, item.gender, ActivityHelper.getAge(item.birth)));
         viewHolder.introView.setText(item.intro);
         // listType must be set before the first getView, or equals throws on null.
         if (listType.equals("recentF") || listType.equals("recentM")) {
             viewHolder.introView.setText(viewHolder.introView.getText() + "\n" + new DateFormatter(item.lastAccess).toRelativeTime() + " 접속");
         }
-        viewHolder.distanceView.setText(Utils.getDistance(item.latitude, item.longitude) + "km");
+        viewHolder.distanceView.setText(ActivityHelper.getDistance(item.latitude, item.longitude) + "km");
         // The current user's own row gets a disabled "나" button with its listener cleared, since a
         // recycled row may still hold one.
         if (item.userId.equals(userId)) {
@@ -205,9 +205,9 @@ public class AroundAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // Recomputed at click time from the captured item, so it matches the row even
                     // after the view is recycled.
-                    String userName = String.format("%s (%s%s세)", item.nickname, item.gender, Utils.getAge(item.birth));
-                    String acceptorInfo = item.userId + "///" + item.nickname + "///" + item.gender + "///" + Utils.getAge(item.birth) + "///" + Utils.getDistance(item.latitude, item.longitude);
-                    MessageWriter.open(context, userName, "Around", AroundAdapter.this.userName, userInfo, acceptorInfo);
+                    String userName = String.format("%s (%s%s세)", item.nickname, item.gender, ActivityHelper.getAge(item.birth));
+                    String acceptorInfo = item.userId + "///" + item.nickname + "///" + item.gender + "///" + ActivityHelper.getAge(item.birth) + "///" + ActivityHelper.getDistance(item.latitude, item.longitude);
+                    ChargeDialog.show(context, userName, "Around", AroundAdapter.this.userName, userInfo, acceptorInfo);
                 }
             });
         }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.b.a.a;
-import com.b.a.b;
+import com.netlib.http.HttpConnection;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.around.model.AroundItem;
 import kr.co.lanvivia.zultalks.around.model.AroundItemList;
-import kr.co.lanvivia.zultalks.common.core.ResultCallback;
-import kr.co.lanvivia.zultalks.common.core.UserPreference;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class AroundListTask extends AsyncTask<Void, Void, String> {
             param.put("action", "around");
             param.put("actionType", "list");
             param.put("type", type);
-            param.put("userid", UserPreference.getInstance(context).getUserId());
+            param.put("userid", UserSession.getInstance(context).getUserId());
             param.put("latitude", AppConfig.latitude);
             param.put("longitude", AppConfig.longitude);
 
@@ -62,15 +62,15 @@ public class AroundListTask extends AsyncTask<Void, Void, String> {
 
             // The JSON request is encrypted with the user key; the user id goes in clear as "t"
             // next to it.
-            String encryptedParam = b.a(new b(UserPreference.getInstance(context).getUserKey()).a(param.toString()));
+            String encryptedParam = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(param.toString()));
 
-            a httpClient = new a(context);
-            httpClient.a(AppConfig.serverUrl);
-            httpClient.a(true);
-            httpClient.a("v", encryptedParam);
-            httpClient.a("t", UserPreference.getInstance(context).getUserId());
-            httpClient.b();
-            result = httpClient.a();
+            HttpConnection httpClient = new HttpConnection(context);
+            httpClient.setUrl(AppConfig.siteUrl);
+            httpClient.setUsePost(true);
+            httpClient.addParam("v", encryptedParam);
+            httpClient.addParam("t", UserSession.getInstance(context).getUserId());
+            httpClient.connect();
+            result = httpClient.getResponse();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import kr.co.lanvivia.zultalks.R;
-import kr.co.lanvivia.zultalks.common.callback.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
 import kr.co.lanvivia.zultalks.market.task.DeleteMarketTask;
 import kr.co.lanvivia.zultalks.market.model.Market;
 

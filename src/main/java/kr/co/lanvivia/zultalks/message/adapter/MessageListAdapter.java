@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.PhotoActivity;
-import kr.co.lanvivia.zultalks.common.base.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.common.util.DateFormatter;
 import kr.co.lanvivia.zultalks.data.FriendManager;
@@ -38,15 +38,15 @@ public class MessageListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private MessageItemList items;
 
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a()
-            .a(R.drawable.empty)
-            .b(R.drawable.empty)
-            .c(R.drawable.empty)
-            .a(d.IN_SAMPLE_POWER_OF_2)
-            .a(true)
-            .d(0)
-            .b(true).c(true).a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .cacheInMemory(true)
+            .delayBeforeLoading(0)
+            .cacheOnDisk(true).considerExifParams(true).build();
 
     /**
      * A null list is replaced by a new, empty MessageItemList in initialize.
@@ -63,8 +63,8 @@ public class MessageListAdapter extends BaseAdapter {
         }
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The image loader is started here only if it was not already running.
-        imageLoader = d_2.a();
-        if (!imageLoader.b())
+        imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited())
             ActivityHelper.initImageLoader(context);
     }
 
@@ -133,8 +133,8 @@ public class MessageListAdapter extends BaseAdapter {
 
         // A recycled row may still have a load pending for an earlier item, so it is cancelled
         // before the new avatar or photo is set.
-        if (imageLoader.a(holder.photo) != null) {
-            imageLoader.b(holder.photo);
+        if (imageLoader.getLoadingUriForView(holder.photo) != null) {
+            imageLoader.cancelDisplayTask(holder.photo);
         }
 
         // Photo handling runs only after details load. A row whose photo is shared with friends
@@ -145,12 +145,12 @@ public class MessageListAdapter extends BaseAdapter {
             if (item.photoYn.equals("Y")) {
                 if (item.photoFriendYn.equals("Y")) {
                     ProfileImageUrl imageUrl = new ProfileImageUrl();
-                    imageUrl.init(item.targetId, item.profileCode);
+                    imageUrl.build(item.targetId, item.profileCode);
                     final String photoUrl = imageUrl.url;
-                    imageLoader.a(photoUrl + "&type=thumbNail", holder.photo, displayOptions, new c() {
+                    imageLoader.displayImage(photoUrl + "&type=thumbNail", holder.photo, displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
-                            super.a(imageUri, view, loadedImage);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

@@ -20,8 +20,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import kr.co.lanvivia.zultalks.R;
 import kr.co.lanvivia.zultalks.common.PhotoActivity;
-import kr.co.lanvivia.zultalks.common.base.ResultCallback;
-import kr.co.lanvivia.zultalks.common.base.UserSession;
+import kr.co.lanvivia.zultalks.common.util.ResultCallback;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
 import kr.co.lanvivia.zultalks.message.dialog.ChargeDialog;
 import kr.co.lanvivia.zultalks.profile.model.ProfileImageUrl;
@@ -40,11 +40,11 @@ public class TalkAdapter extends BaseAdapter {
 	 * The single-letter builder calls are passed through unchanged.
 	 */
 	protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.empty)
-		.b(R.drawable.empty)
-		.c(R.drawable.empty)
+		.showImageOnLoading(R.drawable.empty)
+		.showImageForEmptyUri(R.drawable.empty)
+		.showImageOnFail(R.drawable.empty)
 		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-		.a(true).d(0).b(true).c(true)
+		.cacheInMemory(true).delayBeforeLoading(0).cacheOnDisk(true).considerExifParams(true)
 		.build();
 	
 	
@@ -80,7 +80,7 @@ public class TalkAdapter extends BaseAdapter {
 		userId = userSession.getUserId();
 		// Fields are joined with "///" and handed to ChargeDialog. The field order has to match
 		// what the receiver splits on.
-		shareInfo = userId+"///"+userSession.getName()+"///"+userSession.getGender()+"///"+userSession.getAge();
+		shareInfo = userId+"///"+userSession.getNickname()+"///"+userSession.getGender()+"///"+userSession.getAge();
 	}
 	
 	public Talk getTalk(int position){
@@ -195,7 +195,7 @@ public class TalkAdapter extends BaseAdapter {
 				holder.photoView.setVisibility(View.VISIBLE);
 				holder.photoCheckView.setVisibility(View.GONE);
 				final ProfileImageUrl profileImageUrl = new ProfileImageUrl();
-				profileImageUrl.init(talk.userId, talk.profileExtra);
+				profileImageUrl.build(talk.userId, talk.profileExtra);
 				final String url = profileImageUrl.url;
 				imageLoader.displayImage(url + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
@@ -244,7 +244,7 @@ public class TalkAdapter extends BaseAdapter {
 			if(talk.profileVisible.equals("Y")) {
 				holder.profilePhotoView.setVisibility(View.VISIBLE);
 				final ProfileImageUrl profileImageUrl = new ProfileImageUrl();
-				profileImageUrl.init(talk.userId, talk.profileExtra);
+				profileImageUrl.build(talk.userId, talk.profileExtra);
 				final String url = profileImageUrl.url;
 				imageLoader.displayImage(url + "&type=thumbNail", holder.profilePhotoView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
@@ -275,7 +275,7 @@ public class TalkAdapter extends BaseAdapter {
 					TalkEventDialog.show(context, talk, new ResultCallback<DeleteTalkTask>(){
 						@Override
 						public void onResult(DeleteTalkTask result) {
-							if(result.isSuccess()) {
+							if(result.isDeleted()) {
 								removeTalk(talk);
 							}
 						}

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.netlib.http.StringCipher;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.common.util.ResultCallback;
-import kr.co.lanvivia.zultalks.common.util.UserPreferences;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.talk.model.Talk;
 import kr.co.lanvivia.zultalks.talk.model.TalkList;
 
@@ -48,7 +48,7 @@ public class ListTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("action", "talk");
 			json.put("actionType", "list");
 			json.put("category", category);
-			json.put("userid", UserPreferences.getInstance(context).getUserId());
+			json.put("userid", UserSession.getInstance(context).getUserId());
 			json.put("latitude", AppConfig.latitude);
 			json.put("longitude", AppConfig.longitude);
 			// Zero or negative length and lastIdx are left out so the server uses its own
@@ -60,12 +60,12 @@ public class ListTalkTask extends AsyncTask<Void, Void, String> {
 				json.put("lastIdx", this.lastIdx);
 			}
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = StringCipher.encode(new StringCipher(UserPreferences.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
 			con.addParam("v", bflstr);
-			con.addParam("t", UserPreferences.getInstance(context).getUserId());
+			con.addParam("t", UserSession.getInstance(context).getUserId());
 			con.connect();
 			response = con.getResponse();
 		} catch (Exception e) {

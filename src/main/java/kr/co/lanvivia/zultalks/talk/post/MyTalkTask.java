@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.netlib.http.StringCipher;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.common.util.ResultCallback;
-import kr.co.lanvivia.zultalks.common.util.UserPreferences;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 
 import org.json.JSONObject;
 
@@ -39,15 +39,15 @@ public class MyTalkTask extends AsyncTask {
 			JSONObject json = new JSONObject();
 			json.put("action", "talk");
 			json.put("actionType", "myTalk");
-			json.put("userid", UserPreferences.getInstance(context).getUserId());
+			json.put("userid", UserSession.getInstance(context).getUserId());
 			
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = StringCipher.encode(new StringCipher(UserPreferences.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
 			con.addParam("v", bflstr);
-			con.addParam("t", UserPreferences.getInstance(context).getUserId());
+			con.addParam("t", UserSession.getInstance(context).getUserId());
 			con.connect();
 			
 			response = con.getResponse();

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.netlib.http.StringCipher;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 
 import java.net.URLEncoder;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.common.util.ResultCallback;
-import kr.co.lanvivia.zultalks.common.util.UserPreferences;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			JSONObject json = new JSONObject();
 			json.put("action", "talk");
 			json.put("actionType", "report");
-			json.put("userid", UserPreferences.getInstance(context).getUserId());
+			json.put("userid", UserSession.getInstance(context).getUserId());
 			json.put("targetid", this.targetId);
 			// Both text fields are URL-encoded before being put in the JSON, so the server
 			// receives them percent-encoded inside the encrypted payload; a null content throws
@@ -51,12 +51,12 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("reportContent", URLEncoder.encode(reportContent, "UTF-8"));
 			
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = StringCipher.encode(new StringCipher(UserPreferences.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
 			con.addParam("v", bflstr);
-			con.addParam("t", UserPreferences.getInstance(context).getUserId());
+			con.addParam("t", UserSession.getInstance(context).getUserId());
 			con.connect();
 			
 			response = con.getResponse();

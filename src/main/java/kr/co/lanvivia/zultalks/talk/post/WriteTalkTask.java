@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.netlib.http.StringCipher;
+import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +17,7 @@ import java.util.Map;
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
 import kr.co.lanvivia.zultalks.common.util.ResultCallback;
-import kr.co.lanvivia.zultalks.common.util.UserPreferences;
+import kr.co.lanvivia.zultalks.common.util.UserSession;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 			JSONObject json = new JSONObject();
 			json.put("action", "talk");
 			json.put("actionType", "write");
-			json.put("userid", UserPreferences.getInstance(context).getUserId());
+			json.put("userid", UserSession.getInstance(context).getUserId());
 			json.put("content", URLEncoder.encode(content, "UTF-8"));
 			json.put("latitude", AppConfig.latitude);
 			json.put("longitude", AppConfig.longitude);
@@ -65,12 +65,12 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 			}
 			
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = StringCipher.encode(new StringCipher(UserPreferences.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
 			con.addParam("v", bflstr);
-			con.addParam("t", UserPreferences.getInstance(context).getUserId());
+			con.addParam("t", UserSession.getInstance(context).getUserId());
 			if (uploadFiles != null && uploadFiles.size() > 0) {
 				for (Map.Entry<String, File> entry : uploadFiles.entrySet()) {
 					String fileName = entry.getKey();
