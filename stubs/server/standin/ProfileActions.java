@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in server (see StandInServer). SKELETON: its issue fills it.
+ */
+package standin;
+
+public class ProfileActions {
+
+	public void register(StandInServer server) throws Exception {
+	}
+}
