@@ -22,7 +22,7 @@ import standin.User;
 public class TestServer {
 
 	public static StandInServer start() throws Exception {
-		StandInServer server = StandInServer.start(8280);
+		StandInServer server = StandInServer.start(Integer.getInteger("standin.port", 8280));
 		String base = server.baseUrl();
 		AppConfig.chatUrl = base + "chat/";
 		AppConfig.siteUrl = base + "site/";
