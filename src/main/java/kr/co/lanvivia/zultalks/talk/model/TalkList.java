@@ -2,7 +2,13 @@ package kr.co.lanvivia.zultalks.talk.model;
 
 import java.util.ArrayList;
 
-// SKELETON (issue 6 fills it)
 public class TalkList extends ArrayList<Talk> {
-	public int indexOf(String id) { return -1; }
+	public int indexOf(String id) {
+		for (int i = 0; i < size(); i++) {
+			if (get(i).id.equals(id)) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }
