@@ -44,7 +44,7 @@ public class TalkWriteActivity extends Activity {
 	private final int pickRequestCode = 0;
 	private final int cameraRequestCode = 1;
 	private Context context = this;
-	private UserSession userInfo;
+	private UserSession userInfo = UserSession.getInstance(context);
 	private ImageView closeView;
 	private TextView userInfoView;
 	private EditText contentEdit;
@@ -62,7 +62,6 @@ public class TalkWriteActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ActivityHelper.init(this);
-		userInfo = UserSession.getInstance(context);
 		setContentView(R.layout.activity_talk_write);
 		initViews();
 	}
