@@ -21,10 +21,14 @@ public class ScaleImageView extends ImageView {
 		detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector d) {
+				if (getScaleType() != ScaleType.MATRIX) {
+					// Zoom from the fitted image, not from its raw size.
+					matrix.set(getImageMatrix());
+					setScaleType(ScaleType.MATRIX);
+				}
 				float next = Math.max(1f, Math.min(4f, scale * d.getScaleFactor()));
 				matrix.postScale(next / scale, next / scale, d.getFocusX(), d.getFocusY());
 				scale = next;
-				setScaleType(ScaleType.MATRIX);
 				setImageMatrix(matrix);
 				return true;
 			}
