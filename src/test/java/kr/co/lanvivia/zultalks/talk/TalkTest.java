@@ -130,15 +130,15 @@ public class TalkTest {
 		assertEquals(View.VISIBLE, second.findViewById(R.id.photo_check_tv).getVisibility());
 		assertEquals(View.GONE, second.findViewById(R.id.photo_iv).getVisibility());
 
-		Button more = activity.findViewById(R.id.footer_btn);
+		// "More" goes on until a page comes back short.
+		final Button more = activity.findViewById(R.id.footer_btn);
 		for (int pages = 1; more.getVisibility() == View.VISIBLE; pages++) {
 			final int count = adapter.getCount();
 			assertEquals(2 * pages, count);
 			more.performClick();
-			await(() -> adapter.getCount() > count);
+			await(() -> adapter.getCount() > count || more.getVisibility() == View.GONE);
 		}
 		assertEquals("하나", adapter.getTalk(2).content);
-		assertEquals(1, adapter.getCount() % 2);
 		for (int i = 1; i < adapter.getCount(); i++) {
 			assertTrue(Integer.parseInt(adapter.getTalk(i).id) < Integer.parseInt(adapter.getTalk(i - 1).id));
 		}
@@ -190,7 +190,7 @@ public class TalkTest {
 	}
 
 	@Test
-	public void writeRefusesEmptyTooLongAndUnfitText() throws Exception {
+	public void writeRefusesEmptyTooLongAndUnfitTextAndAProfilePhotoItLacks() throws Exception {
 		TestServer.signIn(RuntimeEnvironment.getApplication(), "talk-new-writer", "새글", "여", 20);
 		final Activity activity = Robolectric.buildActivity(TalkWriteActivity.class).setup().get();
 		EditText content = activity.findViewById(R.id.content_et);
@@ -203,6 +203,12 @@ public class TalkTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertNull(ShadowDialog.getLatestDialog());
 		}
+		// Without a profile photo the show-profile-photo box is cleared again.
+		final CheckBox showProfile = activity.findViewById(R.id.show_profile_photo_yn_cb);
+		showProfile.setChecked(true);
+		await(() -> !showProfile.isChecked());
+		assertEquals("프로필 사진 등록 후에 체크해주세요", ShadowToast.getTextOfLatestToast());
+
 		content.setText(letters + "가");
 		activity.findViewById(R.id.submit_btn).performClick();
 		await(() -> activity.isFinishing());
