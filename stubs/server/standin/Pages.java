@@ -39,7 +39,7 @@ public class Pages {
 					+ "<script>function send(item){var x=new XMLHttpRequest();x.open('POST','/chat/');"
 					+ "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');"
 					+ "x.onload=function(){var r=JSON.parse(x.responseText);"
-					+ "if(r.result=='ok'){android.toast('선물을 보냈습니다.');android.close();}else{android.alert('선물하기',r.msg);}};"
+					+ "if(r.result=='success'){android.toast('선물을 보냈습니다.');android.close();}else{android.alert('선물하기',r.msg);}};"
 					+ "x.send('action=gift&userid=" + u.id + "&item='+item);}</script>");
 		});
 	}
