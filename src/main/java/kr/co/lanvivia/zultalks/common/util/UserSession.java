@@ -8,10 +8,15 @@ import android.content.SharedPreferences;
  */
 public class UserSession {
 
-	private final SharedPreferences prefs;
+	private final Context context;
 
+	/** The context may be a screen not yet created (a field initializer): it is read on use. */
 	private UserSession(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences("UserSession", Context.MODE_PRIVATE);
+		this.context = context;
+	}
+
+	private SharedPreferences prefs() {
+		return context.getApplicationContext().getSharedPreferences("UserSession", Context.MODE_PRIVATE);
 	}
 
 	public static UserSession getInstance(Context context) {
@@ -19,18 +24,18 @@ public class UserSession {
 	}
 
 	private void put(String key, String value) {
-		prefs.edit().putString(key, value).commit();
+		prefs().edit().putString(key, value).commit();
 	}
 
 	private void put(String key, int value) {
-		prefs.edit().putInt(key, value).commit();
+		prefs().edit().putInt(key, value).commit();
 	}
 
 	private void put(String key, boolean value) {
-		prefs.edit().putBoolean(key, value).commit();
+		prefs().edit().putBoolean(key, value).commit();
 	}
 
-	public String getUserId() { return prefs.getString("userId", ""); }
+	public String getUserId() { return prefs().getString("userId", ""); }
 	public void setUserId(String userId) { put("userId", userId); }
 
 	/** The user id as a number, 0 before login. */
@@ -43,57 +48,57 @@ public class UserSession {
 	}
 
 	/** The key the server gave at login; every encrypted payload uses it. */
-	public String getCryptKey() { return prefs.getString("token", ""); }
+	public String getCryptKey() { return prefs().getString("token", ""); }
 	public void setToken(String token) { put("token", token); }
 
-	public String getNickname() { return prefs.getString("nickname", ""); }
+	public String getNickname() { return prefs().getString("nickname", ""); }
 	public void setNickname(String nickname) { put("nickname", nickname); }
 
-	public String getGender() { return prefs.getString("gender", ""); }
+	public String getGender() { return prefs().getString("gender", ""); }
 	public void setGender(String gender) { put("gender", gender); }
 
-	public int getAge() { return prefs.getInt("age", 0); }
+	public int getAge() { return prefs().getInt("age", 0); }
 	public void setAge(int age) { put("age", age); }
 
-	public String getRegion() { return prefs.getString("region", ""); }
+	public String getRegion() { return prefs().getString("region", ""); }
 	public void setRegion(String region) { put("region", region); }
 
-	public String getIntro() { return prefs.getString("intro", ""); }
+	public String getIntro() { return prefs().getString("intro", ""); }
 	public void setIntro(String intro) { put("intro", intro); }
 
-	public String getMobile() { return prefs.getString("mobile", ""); }
+	public String getMobile() { return prefs().getString("mobile", ""); }
 	public void setMobile(String mobile) { put("mobile", mobile); }
 
-	public int getScore() { return prefs.getInt("score", 0); }
+	public int getScore() { return prefs().getInt("score", 0); }
 
-	public boolean isPushSound() { return prefs.getBoolean("pushSound", true); }
+	public boolean isPushSound() { return prefs().getBoolean("pushSound", true); }
 	public void setPushSound(boolean on) { put("pushSound", on); }
 
-	public boolean isPushVibe() { return prefs.getBoolean("pushVibe", true); }
+	public boolean isPushVibe() { return prefs().getBoolean("pushVibe", true); }
 	public void setPushVibe(boolean on) { put("pushVibe", on); }
 
-	public boolean isPushEnabled() { return prefs.getBoolean("pushEnabled", true); }
+	public boolean isPushEnabled() { return prefs().getBoolean("pushEnabled", true); }
 	public void setPushEnabled(boolean on) { put("pushEnabled", on); }
 
-	public String getNotice() { return prefs.getString("chatNotice", ""); }
+	public String getNotice() { return prefs().getString("chatNotice", ""); }
 	public void setChatNotice(String notice) { put("chatNotice", notice); }
 
-	public String getNoticeUrl() { return prefs.getString("chatUrl", ""); }
+	public String getNoticeUrl() { return prefs().getString("chatUrl", ""); }
 	public void setChatUrl(String url) { put("chatUrl", url); }
 
-	public boolean isTermsAgreed() { return prefs.getBoolean("termsAgreed", false); }
+	public boolean isTermsAgreed() { return prefs().getBoolean("termsAgreed", false); }
 	public void setTermsAgreed(boolean agreed) { put("termsAgreed", agreed); }
 
-	public boolean isPermissionAgreed() { return prefs.getBoolean("permissionAgreed", false); }
+	public boolean isPermissionAgreed() { return prefs().getBoolean("permissionAgreed", false); }
 	public void setPermissionAgreed(boolean agreed) { put("permissionAgreed", agreed); }
 
-	public String getLastCategory() { return prefs.getString("aroundCategory", "nearF"); }
+	public String getLastCategory() { return prefs().getString("aroundCategory", "nearF"); }
 	public void saveCategory(String category) { put("aroundCategory", category); }
 
-	public String getMarketCategory() { return prefs.getString("marketCategory", "all"); }
+	public String getMarketCategory() { return prefs().getString("marketCategory", "all"); }
 	public void setMarketCategory(String category) { put("marketCategory", category); }
 
-	public int getLocalIndex() { return prefs.getInt("localIndex", 0); }
+	public int getLocalIndex() { return prefs().getInt("localIndex", 0); }
 	public void saveLocalIndex(int index) { put("localIndex", index); }
 
 	public void setMode(int mode) { put("mode", mode); }
