@@ -118,6 +118,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		try {
 			
+			// A push may start the app before any screen has loaded the friend lists.
+			FriendManager.loadFriends(context);
 			
 			boolean onMain = false;
 			
