@@ -10,11 +10,11 @@ public class UserSession {
 
 	private final Context context;
 
-	/** The context may be a screen not yet created (a field initializer): it is read on use. */
 	private UserSession(Context context) {
 		this.context = context;
 	}
 
+	/** Opened when used: screens take their session in a field initializer, before they have a context. */
 	private SharedPreferences prefs() {
 		return context.getApplicationContext().getSharedPreferences("UserSession", Context.MODE_PRIVATE);
 	}
