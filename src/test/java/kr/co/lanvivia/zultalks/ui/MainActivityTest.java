@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +87,18 @@ public class MainActivityTest {
 	@Test
 	public void startLogsInAndShowsTheTabs() throws Exception {
 		returningUser("main-device");
+		User me = TestServer.member("main-device", "철수", "남", 30);
+		User friend = TestServer.member("friend-device", "영희", "여", 23);
+		TestServer.send(AppConfig.memoUrl, friend, new JSONObject().put("action", "memoSend").put("targetid", me.id)
+				.put("msgType", "text").put("msg", "안녕"));
 		Settings.noticeToast = "오늘의 공지";
 		AppConfig.userName = "";
 		AppConfig.latitude = -1;
 		MainActivity main = StartApp.launch();
+		StartApp.await(() -> !MainActivity.syncThread.isAlive());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("1", ((TextView) main.findViewById(R.id.cnt)).getText().toString());
 
-		User me = member("main-device");
 		assertEquals(me.id, session.getUserId());
 		assertEquals(me.token, session.getCryptKey());
 		assertEquals(me.points, ChatSocket.retryCount);
