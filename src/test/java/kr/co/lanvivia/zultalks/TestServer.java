@@ -1,10 +1,19 @@
 package kr.co.lanvivia.zultalks;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.netlib.http.HttpConnection;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.regex.Pattern;
@@ -12,6 +21,7 @@ import java.util.regex.Pattern;
 import kr.co.lanvivia.zultalks.common.util.AesEncryptor;
 import kr.co.lanvivia.zultalks.common.util.UserSession;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
+import kr.co.lanvivia.zultalks.data.MemoDbHelper;
 import standin.StandInServer;
 import standin.User;
 
@@ -75,6 +85,34 @@ public class TestServer {
 		ChatSocket.connectionState = user.status;
 		ChatSocket.deviceId = user.xdate;
 		return user;
+	}
+
+	/**
+	 * Sends text from the open ChargeDialog; checks that it costs AppConfig.jpegQuality points and heads
+	 * from's conversation list with to's nickname, gender and age; returns what to then fetches from from.
+	 */
+	public static String writeMemo(Context context, User from, User to, String text) throws Exception {
+		int points = ChatSocket.retryCount;
+		ShadowToast.reset();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.charge_et)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("쪽지를 보냈습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(points - AppConfig.jpegQuality, ChatSocket.retryCount);
+		assertEquals(from.points, ChatSocket.retryCount);
+		Cursor c = new MemoDbHelper(context).getReadableDatabase().rawQuery("SELECT l.targetid, l.targetNickname, l.targetSex"
+				+ ", l.targetBirthYear, c.nickname FROM chatList l, chat c WHERE c.targetid=l.targetid ORDER BY c.idx DESC", null);
+		c.moveToFirst();
+		assertEquals(to.id + " " + to.nickname + " " + (to.gender.equals("남") ? "M" : "F") + " " + to.birthYear + " " + from.nickname,
+				c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4));
+		c.close();
+		JSONObject memo = new JSONObject(send(AppConfig.memoUrl, to, new JSONObject().put("action", "memoList"))).getJSONArray("list").getJSONObject(0);
+		assertEquals(from.id, memo.getString("userid"));
+		return memo.getString("msg");
 	}
 
 	/** An encrypted request as the app sends it, from the given member. */

@@ -113,6 +113,18 @@ public class AroundActivityTest {
 		assertTrue(header.getText().toString().contains("위치정보를 받아오지 못하였습니다"));
 	}
 
+	@Test
+	public void theRowButtonWritesAMemoThatReachesTheMember() throws Exception {
+		TestServer.start();
+		// In Daegu, away from the other tests' members.
+		AppConfig.latitude = 35.87;
+		User me = TestServer.signIn(app, "around-memo-me", "보내미", "남", 33);
+		User her = TestServer.member("around-memo-her", "받으미", "여", 27);
+		AroundActivity activity = load(Robolectric.buildActivity(AroundActivity.class).setup().get(), null);
+		row(activity, ids(activity).indexOf(her.id)).findViewById(R.id.action_btn).performClick();
+		assertEquals("안녕하세요", TestServer.writeMemo(app, me, her, "안녕하세요"));
+	}
+
 	/** Clicks the view (if any) and waits until the list task's progress dialog is gone. */
 	private AroundActivity load(AroundActivity activity, Integer click) throws Exception {
 		if (click != null) {

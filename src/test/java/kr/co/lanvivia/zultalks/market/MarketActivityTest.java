@@ -165,6 +165,18 @@ public class MarketActivityTest {
 	}
 
 	@Test
+	public void theRowButtonWritesAMemoThatReachesTheWriter() throws Exception {
+		User me = TestServer.signIn(context, "market-memo-a", "에이", "남", 25);
+		User b = TestServer.member("market-memo-b", "비", "여", 30);
+		write(b, "coupon", "쿠폰 팝니다");
+		UserSession.getInstance(context).setMarketCategory("coupon");
+		MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+		waitFor(() -> adapter(market).getCount() == 1);
+		row(market, 0).findViewById(R.id.action_btn).performClick();
+		assertEquals("살게요", TestServer.writeMemo(context, me, b, "살게요"));
+	}
+
+	@Test
 	public void writeRefusesBadTextAndUsersWhoMayNotWrite() throws Exception {
 		TestServer.signIn(context, "market-check-a", "에이", "남", 25);
 		MarketWriteActivity write = Robolectric.buildActivity(MarketWriteActivity.class, new Intent().putExtra("category", "etc")).setup().get();

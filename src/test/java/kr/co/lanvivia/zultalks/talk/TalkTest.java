@@ -215,6 +215,20 @@ public class TalkTest {
 	}
 
 	@Test
+	public void aMemoToAnotherAuthorQuotesTheTalk() throws Exception {
+		write(other, "같이 걸어요", 0, false);
+		Activity activity = Robolectric.buildActivity(TalkActivity.class).setup().get();
+		final TalkAdapter adapter = adapterOf(activity);
+		await(() -> adapter.getCount() > 0);
+		View row = row(activity, 0);
+		String info = ((TextView) row.findViewById(R.id.info_tv)).getText().toString();
+		assertTrue(info.endsWith(" 토크너 여30세 0km"));
+		row.findViewById(R.id.action_btn).performClick();
+		assertEquals("#" + adapter.getTalk(0).id + "\n내용: 같이 걸어요\n작성자: " + info + "\n반가워요",
+				TestServer.writeMemo(activity, me, other, "반가워요"));
+	}
+
+	@Test
 	public void deleteTakesOnlyTheOwnTalkAndReportRecordsTheReason() throws Exception {
 		write(other, "남의 토크", 0, false);
 		write(me, "내 토크", 0, false);

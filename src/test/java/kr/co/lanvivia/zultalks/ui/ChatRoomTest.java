@@ -135,7 +135,10 @@ public class ChatRoomTest {
 
 	/** The peer asks the app for a chat; the app accepts. */
 	ChatActivity chat(String device, int region, int code) throws Exception {
-		ChatListActivity list = roomList(device, region, code);
+		return accept(roomList(device, region, code));
+	}
+
+	ChatActivity accept(ChatListActivity list) throws Exception {
 		peer.out.writeUTF("rq:::" + me.id + ":::▶");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -159,6 +162,18 @@ public class ChatRoomTest {
 		waitFor(() -> lastLine(chat).equals("상대방: 반가워요"));
 		peer.out.writeUTF("f:::");
 		waitFor(() -> lastLine(chat).equals("상대방: 대화방을 나갔습니다."));
+	}
+
+	@Test
+	public void aMemoFromTheRowAndFromTheChatReachesThePartner() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ChatListActivity list = roomList("chat-memo", 4, 2);
+		((LinearLayout) list.matchRow.findViewById(Integer.parseInt(peer.user.id))).getChildAt(4).performClick();
+		assertEquals("방에서", TestServer.writeMemo(app, me, peer.user, "방에서"));
+		ChatActivity chat = accept(list);
+		chat.findViewById(R.id.menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pop_memo).performClick();
+		assertEquals("대화중에", TestServer.writeMemo(app, me, peer.user, "대화중에"));
 	}
 
 	@Test
