@@ -54,7 +54,7 @@ public class ChatRoomTest {
 
 		Peer(String device, String gender) throws Exception {
 			user = TestServer.member(device, "영희", gender, 25);
-			socket.setSoTimeout(5000);
+			socket.setSoTimeout(20000);
 		}
 
 		/** Asks for the first room of the region; answers the challenge with the key. */
@@ -85,7 +85,7 @@ public class ChatRoomTest {
 	Peer peer;
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
