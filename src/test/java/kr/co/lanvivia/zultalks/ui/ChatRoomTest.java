@@ -104,7 +104,8 @@ public class ChatRoomTest {
 	}
 
 	static void pickFirstRoom(ChatEnterActivity screen) throws Exception {
-		waitFor(() -> screen.roomadapter.getCount() == 4);
+		// Robolectric may select the region twice, so the rooms can come twice.
+		waitFor(() -> screen.roomadapter.getCount() >= 4);
 		((Spinner) screen.findViewById(R.id.roomspinner)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
