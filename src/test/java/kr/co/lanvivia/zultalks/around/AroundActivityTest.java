@@ -20,9 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import kr.co.lanvivia.zultalks.AppConfig;
 import kr.co.lanvivia.zultalks.R;
@@ -51,6 +55,11 @@ public class AroundActivityTest {
 		near.latitude += 0.01;
 		far.lastAccess = System.currentTimeMillis() - 3 * 3600000;
 		near.lastAccess = System.currentTimeMillis() - 5 * 60000;
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+		near.photo = png.toByteArray();
+		near.photoCode = "a1";
+		near.photoConfirmed = true;
 
 		AroundActivity activity = load(Robolectric.buildActivity(AroundActivity.class).setup().get(), null);
 		List<String> ids = ids(activity);
@@ -63,6 +72,14 @@ public class AroundActivityTest {
 		Button mine = (Button) row(activity, ids.indexOf(me.id)).findViewById(R.id.action_btn);
 		assertEquals("나", mine.getText().toString());
 		assertFalse(mine.hasOnClickListeners());
+		// A confirmed photo opens the viewer once its thumbnail has loaded.
+		View photo = row.findViewById(R.id.photo_iv);
+		for (int i = 0; i < 500 && !photo.hasOnClickListeners(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		photo.performClick();
+		assertEquals(AppConfig.userName + "id=" + near.id + "&code=a1", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 
 		// Far was seen before near; the recent list says when.
 		load(activity, R.id.category_recent_f);
