@@ -2,6 +2,7 @@ package kr.co.lanvivia.zultalks.around;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,10 @@ public class AroundActivityTest {
 		}
 		photo.performClick();
 		assertEquals(AppConfig.userName + "id=" + near.id + "&code=a1", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+		// The same row reused for a member without a photo opens nothing.
+		adapter(activity).getView(ids.indexOf(far.id), row, (ListView) activity.findViewById(R.id.around_lv));
+		photo.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		// Far was seen before near; the recent list says when.
 		load(activity, R.id.category_recent_f);

@@ -17,11 +17,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TabHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -40,10 +45,14 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import kr.co.lanvivia.zultalks.R;
+import kr.co.lanvivia.zultalks.StartApp;
+import kr.co.lanvivia.zultalks.TabHostShadow;
 import kr.co.lanvivia.zultalks.TestServer;
 import kr.co.lanvivia.zultalks.common.PhotoActivity;
 import kr.co.lanvivia.zultalks.common.util.ActivityHelper;
@@ -53,6 +62,7 @@ import kr.co.lanvivia.zultalks.ui.MainActivity;
 import standin.User;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TabHostShadow.class)
 public class ProfileActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -138,7 +148,22 @@ public class ProfileActivityTest {
 		User user = TestServer.signIn(context, "profile-edit", "수정전", "남", 30);
 		UserSession session = UserSession.getInstance(context);
 		session.setPushSound(false);
-		ProfileActivity activity = open(null);
+		// As the user gets there: the start, tab 5's More page, its "프로필 설정" link.
+		StartApp.device("profile-edit");
+		session.setTermsAgreed(true);
+		session.setPermissionAgreed(true);
+		TabHost tabs = (TabHost) StartApp.launch().findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(5).performClick();
+		Activity more = StartApp.open(shadowOf(Shadow.<ShadowTabHost>extract(tabs).getCurrentTabSpec()).getContentAsIntent());
+		WebView web = (WebView) more.findViewById(R.id.more_wv);
+		String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">프로필 설정<").matcher(page);
+		assertTrue(link.find());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+		Intent edit = shadowOf(more).getNextStartedActivity();
+		assertNull(edit.getStringExtra("action"));
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.profile_photo_fl).getVisibility());
 		assertEquals("수정전", ((EditText) activity.findViewById(R.id.nickname_et)).getText().toString());
 		assertEquals(R.id.sex_m_rb, ((RadioGroup) activity.findViewById(R.id.sex_rg)).getCheckedRadioButtonId());
 		assertEquals("30", ((Spinner) activity.findViewById(R.id.age_sp)).getSelectedItem());

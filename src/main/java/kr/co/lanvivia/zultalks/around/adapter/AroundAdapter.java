@@ -150,6 +150,8 @@ public class AroundAdapter extends BaseAdapter {
         if (imageLoader.getLoadingUriForView(viewHolder.photoView) != null) {
             imageLoader.cancelDisplayTask(viewHolder.photoView);
         }
+        viewHolder.photoView.setOnClickListener(null);
+        viewHolder.photoView.setClickable(false);
         // Photo flag "Y" with confirm not "Y" hides the photo and shows the check label; with
         // photo flag not "Y" the avatar stays.
         if (item.photoYn.equals("Y")) {

@@ -136,6 +136,8 @@ public class MessageListAdapter extends BaseAdapter {
         if (imageLoader.getLoadingUriForView(holder.photo) != null) {
             imageLoader.cancelDisplayTask(holder.photo);
         }
+        holder.photo.setOnClickListener(null);
+        holder.photo.setClickable(false);
 
         // Photo handling runs only after details load. A row whose photo is shared with friends
         // ("Y"/"Y") loads a thumbnail, and only a finished load makes it tappable to open the full

@@ -162,6 +162,8 @@ public class TalkAdapter extends BaseAdapter {
 		if(imageLoader.getLoadingUriForView(holder.photoView) != null) {
 			imageLoader.cancelDisplayTask(holder.photoView);
 		}
+		holder.photoView.setOnClickListener(null);
+		holder.photoView.setClickable(false);
 		
 		// Priority: a post photo ("Y"), then a pending-check marker ("C"), then the author's
 		// profile photo if both profile flags are "Y". Otherwise nothing is shown.
@@ -176,8 +178,7 @@ public class TalkAdapter extends BaseAdapter {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);
 
-					// The tap handler is set only after a successful load. A recycled view can
-					// keep the previous talk's handler until then.
+					// The tap handler is set only after a successful load.
 					view.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent intent = new Intent(context, PhotoActivity.class);
@@ -234,6 +235,8 @@ public class TalkAdapter extends BaseAdapter {
 		if(imageLoader.getLoadingUriForView(holder.profilePhotoView) != null) {
 			imageLoader.cancelDisplayTask(holder.profilePhotoView);
 		}
+		holder.profilePhotoView.setOnClickListener(null);
+		holder.profilePhotoView.setClickable(false);
 		
 		// Both views are reset first, so a recycled row never keeps the state from its previous
 		// talk.
