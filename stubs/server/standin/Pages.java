@@ -23,7 +23,7 @@ public class Pages {
 			return u == null ? null : page("더보기",
 					"<p>" + esc(u.nickname) + " 님, 보유 포인트 " + u.points + "P</p>"
 					+ "<p><button onclick=\"android.alert('공지사항', '" + esc(Settings.chatNoti).replace("'", "\\'") + "')\">공지사항</button></p>"
-					+ "<p><a href=\"intent:#Intent;component=kr.co.lanvivia.zultalks/.profile.ProfileActivity;end\">프로필 설정</a></p>"
+					+ "<p><a href=\"intent:#Intent;action=kr.co.lanvivia.zultalks.PROFILE;package=kr.co.lanvivia.zultalks;end\">프로필 설정</a></p>"
 					+ "<p><a href=\"terms.php\">이용약관</a></p>");
 		});
 		server.page("/chat/webview/gift.php", r -> {

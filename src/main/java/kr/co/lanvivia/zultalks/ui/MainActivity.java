@@ -498,8 +498,8 @@ public class MainActivity extends TabActivity {
 			protected void onPostExecute(String result) {
 				
 				try{
-					// A null result from a failed request makes JSONObject throw JSONException,
-					// which is swallowed; the dialog is still dismissed below.
+					// A null result from a failed request makes JSONObject throw, which is
+					// swallowed; the dialog is still dismissed below.
 					JSONObject json = new JSONObject(result);
 
 					final String packageName = json.getString("packageName");
@@ -565,13 +565,12 @@ public class MainActivity extends TabActivity {
 					}
 					
 					// The server pattern replaces ChatSocket.messagePattern for the whole process;
-					// an invalid regex throws PatternSyntaxException, which this catch does not
-					// handle.
+					// an invalid regex throws PatternSyntaxException, which this catch swallows.
 					ChatSocket.messagePattern = Pattern.compile(json.getString("pattern"), Pattern.CASE_INSENSITIVE);
 					
 					
 					
-				}catch(JSONException e){
+				}catch(Exception e){
 					
 				}
 				progressDialog.dismiss();	
@@ -758,8 +757,7 @@ public class MainActivity extends TabActivity {
 							intent.putExtra("action", "first");
 							startActivity(intent);
 							finish();
-							// The activity is already finishing, so the progress dialog below is
-							// not dismissed on this path.
+							progressDialog.dismiss();
 							return;
 						}else{
 							
@@ -777,6 +775,7 @@ public class MainActivity extends TabActivity {
 						Intent intent = new Intent(context, PermissionActivity.class);
 						startActivity(intent);
 						finish();
+						progressDialog.dismiss();
 						return;
 					}					
 					
@@ -870,10 +869,9 @@ public class MainActivity extends TabActivity {
         super.onNewIntent(intent);
         if(intent != null){
         	
-            // The target is read here and then removed so that onResume, which reads getIntent,
-            // sees a fresh intent; with no extra it becomes null.
+            // The target stays on the new intent; onResume, which reads getIntent, switches the
+            // tab and then removes it.
             pendingTarget = intent.getStringExtra("target");
-            intent.removeExtra("target");
             setIntent(intent);
         }else{
             pendingTarget = "";

@@ -2,6 +2,7 @@ package kr.co.lanvivia.zultalks.wv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +69,11 @@ public class CAndroid extends Activity {
 		if(this.appCheck(name)) {
 			this.appRun(name);
 		} else {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+name)));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+name)));
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, "작업을 수행할 수 있는 어플리케이션이 없습니다.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	
@@ -94,7 +99,7 @@ public class CAndroid extends Activity {
 		
 		PackageManager pm = context.getPackageManager();
 		Intent intent = pm.getLaunchIntentForPackage(name);
-		context.startActivity(intent);
+		if (intent != null) context.startActivity(intent);
 	}	
 	
 	public void close () {

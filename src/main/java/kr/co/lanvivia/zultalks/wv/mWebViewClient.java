@@ -63,7 +63,12 @@ public class mWebViewClient extends  WebViewClient {
 				   view.loadUrl(url);
 			   }else{//인텐트 처리
 				   try {
-					   context.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+					   // 웹 페이지가 임의의 화면을 열지 못하도록 브라우저로 열 수 있는 인텐트로만 처리
+					   Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					   intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					   intent.setComponent(null);
+					   intent.setSelector(null);
+					   context.startActivity(intent);
 				   } catch (Exception e) {
 					   try {
 						   Map<String, String> params = new HashMap<String, String>();

@@ -1,5 +1,6 @@
 package kr.co.lanvivia.zultalks.wv;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,13 +31,17 @@ public class webViewClient extends WebViewClient {
 			   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); // 인텐트 객체를 생성해 줍니다. 웹 페이지를 불러올거기 때문에 인텐트 액션을 ACTION_VIEW로, 그걸 할때 필요한 정보(웹 페이지 주소)가 담긴 Uri 객체를 여기서 생성해서 보내줍니다.
 			   context.startActivity(intent);
 		   } else {
-			   if(url.contains("http://")) {
+			   if(url.contains("http://") || url.contains("https://")) {
 				   //웹 페이지 내에서 링크 클릭시 웹뷰에서 처리
 				   result = super.shouldOverrideUrlLoading(view, url);
 			   } else {
 				   Uri uri = Uri.parse(url);
 				   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				   context.startActivity(intent);
+				   try {
+					   context.startActivity(intent);
+				   } catch (ActivityNotFoundException e) {
+					   Toast.makeText(context, "작업을 수행할 수 있는 어플리케이션이 없습니다.", Toast.LENGTH_SHORT).show();
+				   }
 			   }
 		   }
 		   return result;

@@ -162,6 +162,8 @@ public class ProfileActivityTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
 		Intent edit = shadowOf(more).getNextStartedActivity();
 		assertNull(edit.getStringExtra("action"));
+		assertTrue(edit.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertEquals(ProfileActivity.class.getName(), context.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
 		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, edit).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.profile_photo_fl).getVisibility());
 		assertEquals("수정전", ((EditText) activity.findViewById(R.id.nickname_et)).getText().toString());

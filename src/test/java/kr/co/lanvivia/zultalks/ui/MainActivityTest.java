@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -120,6 +121,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void anUnreachableServerEndsTheStartWithTheErrorToast() throws Exception {
+		returningUser("offline-device");
+		AppConfig.chatUrl = "http://127.0.0.1:1/chat/";
+		MainActivity main = StartApp.launch();
+		assertTrue(ShadowToast.showedToast("접속 중 오류가 발생하였습니다.2"));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void aNewIntentWithATargetShowsItsTab() throws Exception {
+		returningUser("target-device");
+		MainActivity main = StartApp.launch();
+		main.onPause();
+		main.onNewIntent(new Intent(app, MainActivity.class).putExtra("target", "memo"));
+		main.onResume();
+		assertEquals(4, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertEquals("쪽지", main.getTitle());
+	}
+
+	@Test
 	public void registrationIsKeptUntilTheVersionChanges() throws Exception {
 		returningUser("reg-device");
 		StartApp.launch();
@@ -138,6 +159,12 @@ public class MainActivityTest {
 		MainActivity main = StartApp.launch();
 		assertTrue(main.isFinishing());
 		Activity permission = StartApp.open(shadowOf(main).getNextStartedActivity());
+		// The terms page's links: a secure one stays in the web view, one that no app takes only toasts.
+		WebView terms = (WebView) permission.findViewById(R.id.terms_wv);
+		assertFalse(shadowOf(terms).getWebViewClient().shouldOverrideUrlLoading(terms, AppConfig.chatUrl.replace("http:", "https:")));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(terms).getWebViewClient().shouldOverrideUrlLoading(terms, "zultalks:terms");
+		assertEquals("작업을 수행할 수 있는 어플리케이션이 없습니다.", ShadowToast.getTextOfLatestToast());
 		permission.findViewById(R.id.agree_btn).performClick();
 		assertTrue(ShadowToast.showedToast("이용약관과 권한 사용에 모두 동의해 주세요."));
 		assertNull(shadowOf(permission).getNextStartedActivity());
