@@ -25,7 +25,7 @@ public class FriendManager {
 			
 			unblockUser(context,targetId);
 			
-			retVal = addFriend(context,targetId);
+			retVal = blockedIds.contains(targetId) ? retVal : addFriend(context,targetId);
 			
 		} else if(friendIds.contains(targetId)) {
 			
@@ -51,6 +51,7 @@ public class FriendManager {
 				
 			} catch(Exception e) {
 				
+				if(database != null && database.isOpen()) database.close();
 			}
 		}
 		
@@ -104,6 +105,7 @@ public class FriendManager {
 			
 		} catch(Exception e) {
 			
+			if(database != null && database.isOpen()) database.close();
 		}
 		
 	}
@@ -122,7 +124,7 @@ public class FriendManager {
 			
 			removeFriend(context,targetId);
 			
-			retVal = blockUser(context,targetId);
+			retVal = friendIds.contains(targetId) ? retVal : blockUser(context,targetId);
 			
 		} else if(blockedIds.contains(targetId)) {
 			
@@ -148,6 +150,7 @@ public class FriendManager {
 				
 			} catch(Exception e) {
 				
+				if(database != null && database.isOpen()) database.close();
 			}
 		}
 		
@@ -186,6 +189,7 @@ public class FriendManager {
 				
 			} catch(Exception e) {
 				
+				if(database != null && database.isOpen()) database.close();
 			}
 		}
 		
@@ -217,6 +221,7 @@ public class FriendManager {
 				
 			} catch(Exception e) {
 				
+				if(database != null && database.isOpen()) database.close();
 			}
 		}
 		

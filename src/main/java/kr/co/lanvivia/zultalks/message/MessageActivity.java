@@ -201,9 +201,9 @@ public class MessageActivity extends Activity {
 					
 					// 화면에 리스트 변경 알림
 					adapter.notifyDataSetChanged();
-					// Scrolls to the bottom only when the row count changed, so a rebuild caused
+					// Scrolls to the bottom only when the list size changed, so a rebuild caused
 					// only by pending rows does not move the user's position.
-					if (messageCount != rowCount) { chatList.setSelection(messages.size()); }
+					if (messageCount != messages.size()) { chatList.setSelection(messages.size()); }
 					
 					ChatManager cm2 = new ChatManager(context, authToken);
 					// lastIdx stays 0 only when no rows were read, and then markRead is called
@@ -245,8 +245,8 @@ public class MessageActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the DATA path of the last row of the external image store with no sort order given,
-	 * or null when there are no rows.
+	 * Returns the DATA path of the newest row (highest id) of the external image store, or null
+	 * when there are no rows.
 	 */
 	public String getLatestImagePath() {
 		
@@ -254,7 +254,7 @@ public class MessageActivity extends Activity {
 		
 		String[] projection = {MediaStore.Images.Media.DATA};
 		
-		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID);
 		
 		if(cursor != null){
 		  if(cursor.moveToLast()){
@@ -262,7 +262,7 @@ public class MessageActivity extends Activity {
 		  }
 		}
 		
-		// Reached with a null cursor when the query returns none; onActivityResult swallows the
+		// Reached with a null cursor when the query returns none; onActivityResult toasts the
 		// resulting exception.
 		cursor.close();
 		
@@ -284,7 +284,7 @@ public class MessageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 		// Cancelled picks or captures send nothing; failures while resolving the path or sending
-		// are silently ignored.
+		// are told with a toast.
 		if (resultCode == RESULT_OK) {
 			String imgPath = "";
 			
@@ -293,14 +293,14 @@ public class MessageActivity extends Activity {
 					Uri uri = data.getData();
 					imgPath = FilePathResolver.getPath(context, uri);
 					sendPhoto(imgPath);
-				} catch (Exception e) {}
+				} catch (Exception e) { Toast.makeText(context, "사진 전송 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show(); }
 			} else if (requestCode == cameraRequestCode) {
 				try {
 					// The camera intent is started without an output location, so the newest image
 					// in the media store is taken as the captured photo.
 					imgPath = getLatestImagePath();
 					sendPhoto(imgPath);
-				} catch (Exception e) {}
+				} catch (Exception e) { Toast.makeText(context, "사진 전송 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show(); }
 			}
 			
 		}
@@ -640,6 +640,13 @@ public class MessageActivity extends Activity {
 		pollHandler.sendEmptyMessage(0);
 		session.setChatTargetId(targetId);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		database.close();
+		dbHelper.close();
 	}
 	
 	/**

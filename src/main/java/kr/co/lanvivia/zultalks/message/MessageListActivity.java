@@ -315,6 +315,13 @@ public class MessageListActivity extends ExitConfirmActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+        dbHelper.close();
+    }
+
+    @Override
     public void onBackPressed() {
         if (fromGcm) {
             finish();

@@ -352,6 +352,7 @@ public class ProfileActivity extends Activity {
 					if (loadedImage.compress(Bitmap.CompressFormat.PNG, 80, out)) {
 						fileUri = Uri.fromFile(imgFile).toString();
 					}
+					out.close();
 					
 				} catch (Exception e) {
 					e.printStackTrace();

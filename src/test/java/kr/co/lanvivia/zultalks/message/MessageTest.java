@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Message;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -164,13 +170,34 @@ public class MessageTest {
 		assertEquals(name, memo(other, "memoList").getJSONArray("list").getJSONObject(0).getString("msg"));
 		assertEquals("사진", TestServer.post(AppConfig.userExtra + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
 
+		// A camera shot: the media store keeps its rows in no set order; the new photo has the highest id.
+		File taken = File.createTempFile("taken", ".jpg");
+		Files.write(taken.toPath(), "찍은 사진".getBytes("UTF-8"));
+		SQLiteDatabase media = SQLiteDatabase.create(null);
+		media.execSQL("CREATE TABLE images (_id INTEGER, _data TEXT)");
+		media.execSQL("INSERT INTO images VALUES (2, ?), (1, ?)", new Object[] {taken.getPath(), photo.getPath()});
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				return media.query("images", columns, where, args, null, null, order);
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		chat.onActivityResult(2, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		name = chat.messages.get(3).content;
+		assertEquals("찍은 사진", TestServer.post(AppConfig.userExtra + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
+
 		// Too few points: the server refuses, the user is told and the row goes.
 		me.points = Settings.messagePoint - 1;
 		input.setText("또 보내요");
 		chat.findViewById(R.id.button_send).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("포인트가 부족합니다."));
-		assertEquals(3, chat.messages.size());
+		assertEquals(4, chat.messages.size());
 	}
 
 	@Test
