@@ -320,7 +320,9 @@ public class MarketWriteActivity extends Activity {
 
 					progressDialog.show();
 
-				} catch (UnsupportedEncodingException e) {} catch (Exception ex) {}
+				} catch (UnsupportedEncodingException e) {} catch (Exception ex) {
+					Toast.makeText(MarketWriteActivity.this, "게시물 등록 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 
@@ -350,25 +352,27 @@ public class MarketWriteActivity extends Activity {
 			if (hdmsg.what == 0) {
 				// 업로드 결과 처리
 				try {
-					JSONObject json = new JSONObject(hdmsg.obj.toString());
+					JSONObject json = new JSONObject(String.valueOf(hdmsg.obj));
 					String resultCode = json.getString("result");
-					Toast.makeText(MarketWriteActivity.this, resultCode , Toast.LENGTH_LONG).show();
+					// A "fail" result shows its "msg" and keeps the screen open.
+					boolean failed = resultCode.equals("fail");
+					Toast.makeText(MarketWriteActivity.this, failed ? json.optString("msg", resultCode) : resultCode , Toast.LENGTH_LONG).show();
 					// A "point" value in the response overwrites ChatSocket.retryCount.
 					if (json.has("point")) ChatSocket.retryCount = json.getInt("point");
-					// The screen closes when "close" is absent or true. Only an explicit false
-					// keeps it open so the user can edit and resend.
-					if (!json.has("close") || json.has("close") && json.getBoolean("close")) {
+					// Unless the post failed, the screen closes when "close" is absent or true. Only an
+					// explicit false keeps it open so the user can edit and resend.
+					if (!failed && (!json.has("close") || json.has("close") && json.getBoolean("close"))) {
 						Intent intent = new Intent();
 						intent.putExtra("category", category);
 						setResult(RESULT_OK, intent);
 						finish();
 					}
 				} catch (JSONException e) {
-					// 필요한 작업없음
+					Toast.makeText(MarketWriteActivity.this, "게시물 등록 중 오류가 발생하였습니다.", Toast.LENGTH_LONG).show();
 				}
 				// The dialog is dismissed after the result is handled, even when the JSON fails to
-				// parse. If the thread throws or gets no line, no message arrives and the dialog
-				// stays shown.
+				// parse. A thread that throws or gets no line sends a null result, which fails to
+				// parse.
 				if (progressDialog.isShowing()) progressDialog.dismiss();
 			}
 		}
@@ -425,7 +429,7 @@ public class MarketWriteActivity extends Activity {
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
 				while (bytesRead > 0) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -443,11 +447,14 @@ public class MarketWriteActivity extends Activity {
 				InputStream is = conn.getInputStream();
 				BufferedReader in = new BufferedReader(new InputStreamReader(is));
 				String line = in.readLine();
+				in.close();
 				// Only the first line of the response body is forwarded, as message what 0.
 				resultHandler.sendMessage(resultHandler.obtainMessage(0, line));
 				dos.close();
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				resultHandler.sendEmptyMessage(0);
+			}
 		}
 	}
 
@@ -474,10 +481,12 @@ public class MarketWriteActivity extends Activity {
 				String line = bufreader.readLine();
 				bufreader.close();
 
-				// A response with no body line sends no message.
-				if (line != null) resultHandler.sendMessage(resultHandler.obtainMessage(what, line));
+				// A response with no body line sends a null result.
+				resultHandler.sendMessage(resultHandler.obtainMessage(what, line));
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				resultHandler.sendEmptyMessage(what);
+			}
 		}
 	}
 }

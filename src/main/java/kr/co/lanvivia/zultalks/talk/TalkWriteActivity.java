@@ -191,18 +191,17 @@ public class TalkWriteActivity extends Activity {
 	}
 
 	/**
-	 * Takes the last row of the external images table as the camera shot. The query gives no sort
-	 * order, so the row order is up to the provider.
+	 * Takes the last row of the external images table as the camera shot. The rows are sorted by
+	 * _id, so the last row is the newest image.
 	 */
 	private String getLastImagePath() {
 		final String[] imageColumns = {MediaStore.Images.Media.DATA };
-		Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null, null);
+		Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null, MediaStore.Images.Media._ID);
 		String imagePath = null;
 		if (imageCursor!=null && imageCursor.moveToLast()){
 			imagePath = imageCursor.getString(0);
 		}
-		// This runs even when the cursor is null, and would then throw.
-		imageCursor.close();
+		if (imageCursor!=null) imageCursor.close();
 		return imagePath;
 	}
 
@@ -228,6 +227,7 @@ public class TalkWriteActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(context, "사진을 첨부하지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

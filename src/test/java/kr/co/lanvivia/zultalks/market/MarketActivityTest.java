@@ -208,6 +208,28 @@ public class MarketActivityTest {
 		assertEquals("로그인 되지 않았습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aSendThatFailsSaysSoAndKeepsTheScreenOpen() throws Exception {
+		User me = TestServer.signIn(context, "market-fail-a", "에이", "남", 25);
+		MarketWriteActivity write = Robolectric.buildActivity(MarketWriteActivity.class, new Intent().putExtra("category", "etc")).setup().get();
+		((TextView) write.findViewById(R.id.et_talk)).setText("의자 팝니다");
+		String token = me.token;
+		// A refused session, no server, then a photo that is gone by the time it is sent.
+		for (int i = 0; i < 3; i++) {
+			me.token = i == 0 ? "old" : token;
+			write.serverUrl = i == 1 ? "http://127.0.0.1:1/" : AppConfig.mobileUrl;
+			if (i == 2) {
+				write.findViewById(R.id.bt_gallery).performClick();
+				shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("gone.png"))));
+			}
+			ShadowToast.reset();
+			write.findViewById(R.id.bt_send).performClick();
+			String toast = i == 0 ? "인증에 실패하였습니다." : "게시물 등록 중 오류가 발생하였습니다.";
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(write.isFinishing());
+		}
+	}
+
 	private static void write(User user, String category, String content) throws Exception {
 		String nickname = "[" + user.gender + ActivityHelper.getAge(user.birthYear) + "세]" + user.nickname;
 		TestServer.send(AppConfig.mobileUrl, user, new JSONObject().put("action", "market").put("actionType", "write")

@@ -2,16 +2,22 @@ package kr.co.lanvivia.zultalks.talk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,6 +28,7 @@ import android.widget.TextView;
 
 import com.netlib.http.HttpConnection;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,7 +198,7 @@ public class TalkTest {
 
 	@Test
 	public void writeRefusesEmptyTooLongAndUnfitTextAndAProfilePhotoItLacks() throws Exception {
-		TestServer.signIn(RuntimeEnvironment.getApplication(), "talk-new-writer", "새글", "여", 20);
+		User writer = TestServer.signIn(RuntimeEnvironment.getApplication(), "talk-new-writer", "새글", "여", 20);
 		final Activity activity = Robolectric.buildActivity(TalkWriteActivity.class).setup().get();
 		EditText content = activity.findViewById(R.id.content_et);
 		String letters = new String(new char[199]).replace('\0', '가');
@@ -209,9 +216,34 @@ public class TalkTest {
 		await(() -> !showProfile.isChecked());
 		assertEquals("프로필 사진 등록 후에 체크해주세요", ShadowToast.getTextOfLatestToast());
 
+		// The camera shot is the newest image, though the store lists it first.
+		File photo = new File("src/main/res/drawable/empty.png");
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY).db.execSQL("insert into images values (2, ?), (1, '/sdcard/old.jpg')", new Object[] {photo.getPath()});
+		activity.findViewById(R.id.attach_camera_btn).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		// A refused post shows the server's reason and keeps the screen open.
+		String token = writer.token;
+		writer.token = "old";
 		content.setText(letters + "가");
 		activity.findViewById(R.id.submit_btn).performClick();
+		await(() -> "인증에 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+		writer.token = token;
+		activity.findViewById(R.id.submit_btn).performClick();
 		await(() -> activity.isFinishing());
+		String id = new JSONArray(TestServer.send(AppConfig.siteUrl, writer, new JSONObject().put("action", "talk").put("actionType", "list"))).getJSONObject(0).getString("id");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(AppConfig.userPhone + "idx=" + id).openStream().readAllBytes());
+	}
+
+	/** A media store that lists its images in the order they were put in. */
+	public static class Media extends ContentProvider {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		public boolean onCreate() { db.execSQL("create table images (_id integer, _data text)"); return true; }
+		public Cursor query(Uri u, String[] c, String w, String[] a, String order) { return db.query("images", c, w, a, null, null, order); }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String w, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
 	}
 
 	@Test

@@ -96,9 +96,10 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 		try {
 			JSONObject json = new JSONObject(result);
 			
-			// Any response that parses counts as written; the "result" text is only shown to the
-			// user, and the fixed message appears when it is missing.
-			Toast.makeText(context, json.optString("result", "게시물이 등록되었습니다."), Toast.LENGTH_SHORT).show();
+			// A "fail" result is a refused post: its "msg" is shown and the post is not written.
+			// Otherwise the "result" text is shown, and the fixed message appears when it is missing.
+			boolean failed = json.optString("result").equals("fail");
+			Toast.makeText(context, failed ? json.optString("msg", "게시물 등록 중 오류가 발생하였습니다.2") : json.optString("result", "게시물이 등록되었습니다."), Toast.LENGTH_SHORT).show();
 			
 			// Read as the "close" flag from the response; this task itself never reads it.
 			closeAfter = json.optBoolean("close", false);
@@ -106,7 +107,7 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 				// A "point" value from the server overwrites the shared ChatSocket.retryCount.
 				ChatSocket.retryCount = json.getInt("point");
 			}
-			written = true;
+			written = !failed;
 		} catch (Exception e) {
 			e.printStackTrace();
 			
