@@ -482,7 +482,8 @@ public class MarketWriteActivity extends Activity {
 				bufreader.close();
 
 				// A response with no body line sends a null result.
-				resultHandler.sendMessage(resultHandler.obtainMessage(what, line));
+				if (line != null) resultHandler.sendMessage(resultHandler.obtainMessage(what, line));
+				else resultHandler.sendEmptyMessage(what);
 
 			} catch (Exception e) {
 				resultHandler.sendEmptyMessage(what);

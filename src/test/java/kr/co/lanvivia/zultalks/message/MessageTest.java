@@ -9,12 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Message;
 import android.net.Uri;
@@ -30,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +45,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 import kr.co.lanvivia.zultalks.data.FriendManager;
 import kr.co.lanvivia.zultalks.message.dialog.ChargeDialog;
 import kr.co.lanvivia.zultalks.message.model.MessageListItem;
+import kr.co.lanvivia.zultalks.talk.TalkTest;
 import kr.co.lanvivia.zultalks.ui.GCMRedirector;
 import kr.co.lanvivia.zultalks.ui.MainActivity;
 import standin.MemoActions;
@@ -173,19 +169,7 @@ public class MessageTest {
 		// A camera shot: the media store keeps its rows in no set order; the new photo has the highest id.
 		File taken = File.createTempFile("taken", ".jpg");
 		Files.write(taken.toPath(), "찍은 사진".getBytes("UTF-8"));
-		SQLiteDatabase media = SQLiteDatabase.create(null);
-		media.execSQL("CREATE TABLE images (_id INTEGER, _data TEXT)");
-		media.execSQL("INSERT INTO images VALUES (2, ?), (1, ?)", new Object[] {taken.getPath(), photo.getPath()});
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-				return media.query("images", columns, where, args, null, null, order);
-			}
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String where, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-		});
+		Robolectric.setupContentProvider(TalkTest.Media.class, MediaStore.AUTHORITY).db.execSQL("insert into images values (2, ?), (1, ?)", new Object[] {taken.getPath(), photo.getPath()});
 		chat.onActivityResult(2, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		name = chat.messages.get(3).content;

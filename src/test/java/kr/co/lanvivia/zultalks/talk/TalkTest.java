@@ -237,7 +237,7 @@ public class TalkTest {
 
 	/** A media store that lists its images in the order they were put in. */
 	public static class Media extends ContentProvider {
-		SQLiteDatabase db = SQLiteDatabase.create(null);
+		public SQLiteDatabase db = SQLiteDatabase.create(null);
 		public boolean onCreate() { db.execSQL("create table images (_id integer, _data text)"); return true; }
 		public Cursor query(Uri u, String[] c, String w, String[] a, String order) { return db.query("images", c, w, a, null, null, order); }
 		public String getType(Uri u) { return null; }
