@@ -93,6 +93,7 @@ public class ChatSocket {
 		        	if(handler != null) {
 			        	handler.obtainMessage(1,"연결  끊어짐").sendToTarget();
 		        	}
+					try { inputStream.close(); } catch(Exception ex) {}
 					return;
 				}
 			}

@@ -90,7 +90,8 @@ public class ChatActivity extends AdlibActivity {
 	int index = 0;
 	ProgressDialog progressDialog;
 	String phoneNumber;
-	boolean finished;
+	volatile boolean finished;
+	volatile PingThread pingThread;
 	boolean phoneRequested = false;
 	private boolean callRequested = false;
 	boolean partnerLeft;
@@ -293,14 +294,16 @@ public class ChatActivity extends AdlibActivity {
 		}
 		
 		public void run(){
+			Socket socket = null;
+			FileInputStream fis = null;
 			try{
-				Socket socket = new Socket(ChatSocket.userId, 8205);
+				socket = new Socket(ChatSocket.userId, 8205);
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
 				DataOutputStream dos = new DataOutputStream(os);
 				dos.writeUTF("up:::"+remoteName);
 				
-				FileInputStream fis = new FileInputStream(new File(filePath));
+				fis = new FileInputStream(new File(filePath));
 				
 				byte[] buffer = new byte[1024];
 				int returnValue;
@@ -319,6 +322,8 @@ public class ChatActivity extends AdlibActivity {
 				ChatSocket.sendMessage("file:::"+remoteName);
 			}catch(Exception e){
 				handler.obtainMessage(1,"사진전송실패").sendToTarget();
+				try{ fis.close(); }catch(Exception e2){}
+				try{ socket.close(); }catch(Exception e2){}
 			}
 		}
 	}
@@ -539,7 +544,7 @@ public class ChatActivity extends AdlibActivity {
 				             file.mkdirs(); 
 				        } 
 				        file = new File(filePath, timeStamp+".txt"); 
-				        FileOutputStream fos;
+				        FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(file);
 							
@@ -548,6 +553,7 @@ public class ChatActivity extends AdlibActivity {
 							Toast.makeText(ChatActivity.this, "대화내용이 sdcard/ZulTalk폴더에 저장 되었습니다.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							Toast.makeText(ChatActivity.this, "대화내용 저장실패.", Toast.LENGTH_SHORT).show();
+							try { fos.close(); } catch (Exception e2) {}
 						}
 					}
 				});
@@ -840,7 +846,8 @@ public class ChatActivity extends AdlibActivity {
 		
 		super.onPause();
 		if(progressDialog.isShowing())progressDialog.dismiss();
-		PingThread pingThread = new PingThread();
+		finished = false;
+		pingThread = new PingThread();
 		pingThread.start();
 		
 		if(phoneRequested){
@@ -869,8 +876,7 @@ public class ChatActivity extends AdlibActivity {
 	
 	class PingThread extends Thread{
 		public void run(){
-			finished = false;
-			while(!finished){
+			while(!finished && pingThread == this){
 				ChatSocket.sendMessage("ping:::");
 				try {
 					Thread.sleep(240000);
@@ -893,8 +899,8 @@ public class ChatActivity extends AdlibActivity {
 		
 		public void run() {
 
+			HttpClient postClient = new DefaultHttpClient();
 			try {
-				HttpClient postClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(this.url);
 				httpPost.setEntity(new UrlEncodedFormEntity(postParams));
 
@@ -909,6 +915,8 @@ public class ChatActivity extends AdlibActivity {
 				}
 			} catch (Exception e) {
 				//pass
+			} finally {
+				postClient.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -261,9 +261,11 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 				} else if(rmessage[0].equals("MSG")) {
 					Toast.makeText(ChatEnterActivity.this, rmessage[1], Toast.LENGTH_SHORT).show();
 					enterbutton.setClickable(true);
+					MainActivity.appCore.setInChat(false);
 				} else if(rmessage[0].equals("MAX")) {
 					Toast.makeText(ChatEnterActivity.this, rmessage[1]+"방 정원이 다 찼습니다.", Toast.LENGTH_SHORT).show();
 					enterbutton.setClickable(true);
+					MainActivity.appCore.setInChat(false);
 				} else if(rmessage[0].equals("RL")) {
 					roomadapter.add(rmessage[1]+" : "+rmessage[2]+"명");
 					roomadapter.notifyDataSetChanged();
@@ -271,6 +273,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 			} else if(msg.what==9){
 				Toast.makeText(ChatEnterActivity.this, msg.obj.toString(),Toast.LENGTH_SHORT).show();
 				enterbutton.setClickable(true);
+				MainActivity.appCore.setInChat(false);
 			}
 		}
 	};

@@ -486,6 +486,10 @@ public class ChatListActivity extends AdlibActivity{
 						// Setting chatOpened keeps onPause from sending "x:::" and closing this
 						// list while ChatActivity is in front.
 						chatOpened = true;
+						if(currentRequestId.equals(parsedStr[1])){
+							requestBusy = false;
+							showNextRequest();
+						}
 						Intent intent = new Intent(ChatListActivity.this,
 								ChatActivity.class);
 						intent.putExtra("local", roomName);
@@ -548,6 +552,12 @@ public class ChatListActivity extends AdlibActivity{
 						View delItem = matchRow.findViewById(Integer.parseInt(parsedStr[1]));
 						matchRow.removeView(delItem);
 						
+						pendingRequests.remove(parsedStr[1]);
+						if(currentRequestId.equals(parsedStr[1])){
+							requestDialog.dismiss();
+							requestBusy = false;
+							showNextRequest();
+						}
 					}
 
 			} else if (msg.what == 1) {
@@ -658,6 +668,12 @@ protected void onPause() {
 	}
 }
 	
+	@Override
+	protected void onDestroy() {
+		requestDialog.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

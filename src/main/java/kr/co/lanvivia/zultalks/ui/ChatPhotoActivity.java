@@ -49,6 +49,7 @@ public class ChatPhotoActivity extends Activity
       dir.mkdirs();
     }
     File file = new File(dirpath, saveFilename);
+    FileOutputStream fos = null;
     try
     {
       // Refuses a file name that would resolve outside the ZulTalk folder, such as one containing
@@ -58,7 +59,7 @@ public class ChatPhotoActivity extends Activity
         Toast.makeText(this, "사진저장 실패", 0).show();
         return;
       }
-      FileOutputStream fos = new FileOutputStream(file);
+      fos = new FileOutputStream(file);
       if (this.photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
         Toast.makeText(this, "사진이 sdcard/ZulTalk폴더에 저장 되었습니다.", 0).show();
       }
@@ -70,6 +71,8 @@ public class ChatPhotoActivity extends Activity
     }
     catch (Exception e)
     {
+      Toast.makeText(this, "사진저장 실패", 0).show();
+      try { fos.close(); } catch (Exception e2) {}
     }
   }
 
@@ -109,7 +112,7 @@ Handler uiHandler = new Handler()
   {
     public void handleMessage(Message msg)
     {
-      if (msg.what == 0)
+      if (msg.what == 0 && ChatPhotoActivity.this.photoView != null)
       {
         Bitmap p = (Bitmap)msg.obj;
         ChatPhotoActivity.this.photoView.setImageBitmap(p);
@@ -163,11 +166,12 @@ Handler uiHandler = new Handler()
 
     public void run()
     {
+      Socket soc = null;
       try
       {
         // Protocol on port 8205: send "down:::name" with writeUTF, read the size as a UTF string,
         // then read raw bytes until the server closes the stream.
-        Socket soc = new Socket(ChatSocket.serverHost, 8205);
+        soc = new Socket(ChatSocket.serverHost, 8205);
 
         OutputStream ous = soc.getOutputStream();
         InputStream ins = soc.getInputStream();
@@ -215,6 +219,7 @@ Handler uiHandler = new Handler()
       }
       catch (Exception ex) {
         ChatPhotoActivity.this.uiHandler.obtainMessage(1, "사진전송실패").sendToTarget();
+        try { soc.close(); } catch (Exception e) {}
       }
     }
   }

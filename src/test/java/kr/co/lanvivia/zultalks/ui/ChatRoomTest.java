@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,11 +17,14 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,6 +228,50 @@ public class ChatRoomTest {
 		byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ZulTalk/back.jpg").toPath());
 		assertEquals((byte) 0xFF, saved[0]);
 		assertEquals((byte) 0xD8, saved[1]);
+
+		// A pause while the shown photo is on its way leaves the viewer without a crash.
+		ActivityController<ChatPhotoActivity> again = Robolectric.buildActivity(ChatPhotoActivity.class, new Intent().putExtra("filename", "back.jpg")).create().start().resume();
+		for (int i = 0; i < 400 && !again.get().uiHandler.hasMessages(0); i++) {
+			Thread.sleep(50);
+		}
+		again.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wakes the chats' ping threads as their 4 minutes would, then counts those still pinging. */
+	static int pingThreads() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof ChatActivity.PingThread) {
+				t.interrupt();
+			}
+		}
+		Thread.sleep(500);
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ChatActivity.PingThread).count();
+	}
+
+	@Test
+	public void aPausedChatPingsFromOneThreadUntilResumed() throws Exception {
+		ChatActivity chat = chat("chat-ping", 5, 8);
+		Instrumentation app = InstrumentationRegistry.getInstrumentation();
+		app.callActivityOnPause(chat);
+		app.callActivityOnResume(chat);
+		app.callActivityOnPause(chat);
+		assertEquals(1, pingThreads());
+		app.callActivityOnResume(chat);
+		assertEquals(0, pingThreads());
+	}
+
+	@Test
+	public void afterAnAcceptedChatTheListShowsTheNextRequest() throws Exception {
+		ChatListActivity list = roomList("chat-again", 6, 3);
+		ChatActivity chat = accept(list);
+		chat.onBackPressed();
+		press(AlertDialog.BUTTON_POSITIVE);
+		peer.read("F");
+		peer.out.writeUTF("f:::");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		waitFor(() -> list.matchRow.getChildCount() == 2);
+		accept(list);
 	}
 
 	@Test
