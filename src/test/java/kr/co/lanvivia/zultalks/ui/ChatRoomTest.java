@@ -253,12 +253,13 @@ public class ChatRoomTest {
 	public void aPausedChatPingsFromOneThreadUntilResumed() throws Exception {
 		ChatActivity chat = chat("chat-ping", 5, 8);
 		Instrumentation app = InstrumentationRegistry.getInstrumentation();
+		int others = pingThreads();
 		app.callActivityOnPause(chat);
 		app.callActivityOnResume(chat);
 		app.callActivityOnPause(chat);
-		assertEquals(1, pingThreads());
+		assertEquals(others + 1, pingThreads());
 		app.callActivityOnResume(chat);
-		assertEquals(0, pingThreads());
+		assertEquals(others, pingThreads());
 	}
 
 	@Test
