@@ -55,7 +55,6 @@ import kr.co.lanvivia.zultalks.profile.ProfileActivity;
 import kr.co.lanvivia.zultalks.talk.TalkActivity;
 import kr.co.lanvivia.zultalks.talk.dialog.TalkEventDialog;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends TabActivity {
