@@ -10,26 +10,26 @@ public class AppConfig {
 	
 	public static String memoUrl = "http://memo.messenger.example/";
 	
-	public static int thumbnailWidth = 100;
+	public static int talkPageSize = 100;
 	
-	public static int thumbnailHeight = 100;
+	public static int marketPageSize = 100;
 	
 	public static double latitude = -1;
 	
 	public static double longitude = -1;
 	
-	public static String userName = "";
+	public static String profileImgUrl = "";
 	
-	public static String userPhone = "";
+	public static String talkImgUrl = "";
 	
-	public static String userAddress = "";
+	public static String marketImgUrl = "";
 	
-	public static String userExtra = "";
+	public static String chatImgUrl = "";
 
-	public static int jpegQuality = 90;
+	public static int messagePoint = 90;
 	
-	public static int maxImageSize = 100;
+	public static int talkEventPoint = 100;
 	
-	public static boolean debugMode = false;
+	public static boolean showExtraPayment = false;
 
 }

@@ -41,14 +41,14 @@ public class TestServer {
 		AppConfig.latitude = 37.5665;
 		AppConfig.longitude = 126.978;
 		JSONObject notice = new JSONObject(post(AppConfig.chatUrl, "action", "notice"));
-		AppConfig.thumbnailWidth = notice.getInt("talkCnt");
-		AppConfig.thumbnailHeight = notice.getInt("marketCnt");
-		AppConfig.userName = notice.getString("profileImgUrl");
-		AppConfig.userPhone = notice.getString("talkImgUrl");
-		AppConfig.userAddress = notice.getString("marketImgUrl");
-		AppConfig.userExtra = notice.getString("chatImgUrl");
-		AppConfig.jpegQuality = notice.getInt("messagePoint");
-		AppConfig.maxImageSize = notice.getInt("talkEventPoint");
+		AppConfig.talkPageSize = notice.getInt("talkCnt");
+		AppConfig.marketPageSize = notice.getInt("marketCnt");
+		AppConfig.profileImgUrl = notice.getString("profileImgUrl");
+		AppConfig.talkImgUrl = notice.getString("talkImgUrl");
+		AppConfig.marketImgUrl = notice.getString("marketImgUrl");
+		AppConfig.chatImgUrl = notice.getString("chatImgUrl");
+		AppConfig.messagePoint = notice.getInt("messagePoint");
+		AppConfig.talkEventPoint = notice.getInt("talkEventPoint");
 		ChatSocket.messagePattern = Pattern.compile(notice.getString("pattern"), Pattern.CASE_INSENSITIVE);
 		return server;
 	}
@@ -79,20 +79,20 @@ public class TestServer {
 		session.setAge(age);
 		session.setRegion(user.region);
 		session.setIntro(user.intro);
-		ChatSocket.retryCount = user.points;
+		ChatSocket.points = user.points;
 		ChatSocket.serverHost = StandInServer.HOST;
-		ChatSocket.userId = StandInServer.HOST;
+		ChatSocket.fileServerHost = StandInServer.HOST;
 		ChatSocket.connectionState = user.status;
-		ChatSocket.deviceId = user.xdate;
+		ChatSocket.restrictedUntil = user.xdate;
 		return user;
 	}
 
 	/**
-	 * Sends text from the open ChargeDialog; checks that it costs AppConfig.jpegQuality points and heads
+	 * Sends text from the open ChargeDialog; checks that it costs AppConfig.messagePoint points and heads
 	 * from's conversation list with to's nickname, gender and age; returns what to then fetches from from.
 	 */
 	public static String writeMemo(Context context, User from, User to, String text) throws Exception {
-		int points = ChatSocket.retryCount;
+		int points = ChatSocket.points;
 		ShadowToast.reset();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.charge_et)).setText(text);
@@ -102,8 +102,8 @@ public class TestServer {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("쪽지를 보냈습니다.", ShadowToast.getTextOfLatestToast());
-		assertEquals(points - AppConfig.jpegQuality, ChatSocket.retryCount);
-		assertEquals(from.points, ChatSocket.retryCount);
+		assertEquals(points - AppConfig.messagePoint, ChatSocket.points);
+		assertEquals(from.points, ChatSocket.points);
 		Cursor c = new MemoDbHelper(context).getReadableDatabase().rawQuery("SELECT l.targetid, l.targetNickname, l.targetSex"
 				+ ", l.targetBirthYear, c.nickname FROM chatList l, chat c WHERE c.targetid=l.targetid ORDER BY c.idx DESC", null);
 		c.moveToFirst();

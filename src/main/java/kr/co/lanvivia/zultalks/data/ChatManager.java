@@ -166,7 +166,7 @@ public class ChatManager {
 					if (result != null && result.optString("result").equals("ok")) {
 						msg = result.optString("content");
 						String regDate = result.optString("regDate");
-						ChatSocket.retryCount = result.optInt("point", ChatSocket.retryCount);
+						ChatSocket.points = result.optInt("point", ChatSocket.points);
 						db.execSQL("UPDATE chat SET msg=?, regDate=? WHERE idx=?", new Object[] {msg, regDate, pending});
 						saveList(db, 0, regDate);
 					} else {

@@ -20,19 +20,19 @@ public class ChatSocket {
 	
 	public static String serverHost = "";
 
-	public static String userId = "";
+	public static String fileServerHost = "";
 	
 	public static String nickname = "";
 	
-	public static int retryCount = 0;
+	public static int points = 0;
 	
 	public static Pattern messagePattern = null;
 	
 	public static String connectionState = "nok";
 	
-	public static String deviceId = "";
+	public static String restrictedUntil = "";
 	
-	public static String authToken = "";
+	public static String deviceId = "";
 	
 	String lastMessage;
 	

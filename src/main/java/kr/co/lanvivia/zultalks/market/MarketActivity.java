@@ -39,7 +39,7 @@ public class MarketActivity extends ExitConfirmActivity {
 	private HashMap<String, Button> categoryButtons;
 	private String category = "";
 	/**
-	 * This is overwritten with AppConfig.thumbnailHeight in initViews before the first load.
+	 * This is overwritten with AppConfig.marketPageSize in initViews before the first load.
 	 */
 	private int pageSize = 100;
 	private int nextOffset = 0;
@@ -139,7 +139,7 @@ public class MarketActivity extends ExitConfirmActivity {
 		this.adapter = new MarketAdapter(context, null);
 		this.listView.setAdapter(this.adapter);
 		
-		this.pageSize = AppConfig.thumbnailHeight;
+		this.pageSize = AppConfig.marketPageSize;
 		this.nextOffset = 0;
 		this.loadItems();
 		// save is false because the category was just read from prefs, or has fallen back to

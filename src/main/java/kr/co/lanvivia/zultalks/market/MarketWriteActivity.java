@@ -171,7 +171,7 @@ public class MarketWriteActivity extends Activity {
 
 		// 서비스 이용 상태
 		if (ChatSocket.connectionState.equals("noe")) {
-			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.deviceId + "까지)", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
 			finish();
 		} else if (ChatSocket.connectionState.equals("nok")) {
 			Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
@@ -357,8 +357,8 @@ public class MarketWriteActivity extends Activity {
 					// A "fail" result shows its "msg" and keeps the screen open.
 					boolean failed = resultCode.equals("fail");
 					Toast.makeText(MarketWriteActivity.this, failed ? json.optString("msg", resultCode) : resultCode , Toast.LENGTH_LONG).show();
-					// A "point" value in the response overwrites ChatSocket.retryCount.
-					if (json.has("point")) ChatSocket.retryCount = json.getInt("point");
+					// A "point" value in the response overwrites ChatSocket.points.
+					if (json.has("point")) ChatSocket.points = json.getInt("point");
 					// Unless the post failed, the screen closes when "close" is absent or true. Only an
 					// explicit false keeps it open so the user can edit and resend.
 					if (!failed && (!json.has("close") || json.has("close") && json.getBoolean("close"))) {

@@ -588,7 +588,7 @@ public class MessageActivity extends Activity {
 					sendText(messageStr);
 				    
 				} else if (ChatSocket.connectionState.equals("noe")) {
-					Toast.makeText(context, "일시적으로 이용이 제한되었습니다.("+ChatSocket.deviceId+"까지)", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "일시적으로 이용이 제한되었습니다.("+ChatSocket.restrictedUntil+"까지)", Toast.LENGTH_SHORT).show();
 				} else if (ChatSocket.connectionState.equals("nok")) {
 					Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
 				}
@@ -846,9 +846,9 @@ public class MessageActivity extends Activity {
 				
 				ImageView photoImageView = (ImageView) convertView.findViewById(R.id.photo_iv);
 				// The photo URL is the message content Base64-encoded with line breaks stripped
-				// and appended to AppConfig.userExtra; the thumbnail adds "&type=thumbNail" while
+				// and appended to AppConfig.chatImgUrl; the thumbnail adds "&type=thumbNail" while
 				// the full view uses the bare URL.
-				final String url = AppConfig.userExtra + Base64.encodeToString(item.content.getBytes(), 0).replace("\n", "");
+				final String url = AppConfig.chatImgUrl + Base64.encodeToString(item.content.getBytes(), 0).replace("\n", "");
 					
 				imageLoader.displayImage(url + "&type=thumbNail", photoImageView, imageOptions, new SimpleImageLoadingListener() {
 					@Override

@@ -96,7 +96,7 @@ public class TalkActivity extends ExitConfirmActivity {
 			}
 		});
 
-		this.pageSize = AppConfig.thumbnailWidth;
+		this.pageSize = AppConfig.talkPageSize;
 		this.loadTalks();
 	}
 

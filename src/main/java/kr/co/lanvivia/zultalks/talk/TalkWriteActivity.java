@@ -70,7 +70,7 @@ public class TalkWriteActivity extends Activity {
 		// If the state is "noe" or "nok", finish() is called, but setup below still runs on the
 		// closing activity.
 		if (ChatSocket.connectionState.equals("noe")) {
-			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.("+ChatSocket.deviceId+"까지)", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.("+ChatSocket.restrictedUntil+"까지)", Toast.LENGTH_SHORT).show();
 			finish();
 		} else if (ChatSocket.connectionState.equals("nok")) {
 			Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();

@@ -297,7 +297,7 @@ public class ChatActivity extends AdlibActivity {
 			Socket socket = null;
 			FileInputStream fis = null;
 			try{
-				socket = new Socket(ChatSocket.userId, 8205);
+				socket = new Socket(ChatSocket.fileServerHost, 8205);
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
 				DataOutputStream dos = new DataOutputStream(os);

@@ -162,7 +162,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 						// The fields are joined with "///" in a fixed order the server parses. A
 						// field that contains "///" would shift the ones after it.
 						String message = "n:::"+userId+"///"+gender+"///"+age+"///"+ AppConfig.latitude +"///"+ AppConfig.longitude +"///"+localcode+"///"+roomindex+"///"+versioncode
-								+"///"+authToken+"///"+nickname + "///" +ChatSocket.authToken + "///" + MainActivity.gcmRegId;
+								+"///"+authToken+"///"+nickname + "///" +ChatSocket.deviceId + "///" + MainActivity.gcmRegId;
 						SendThread send = new SendThread(message);
 						send.start();
 						
@@ -172,7 +172,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 					} else if(ChatSocket.connectionState.equals("nok")){
 						Toast.makeText(ChatEnterActivity.this, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
 					} else if(ChatSocket.connectionState.equals("noe")){
-						Toast.makeText(ChatEnterActivity.this, "일시적으로 이용이 제한되었습니다.("+ChatSocket.deviceId+"까지)", Toast.LENGTH_SHORT).show();
+						Toast.makeText(ChatEnterActivity.this, "일시적으로 이용이 제한되었습니다.("+ChatSocket.restrictedUntil+"까지)", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}		

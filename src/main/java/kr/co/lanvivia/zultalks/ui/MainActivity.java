@@ -503,15 +503,15 @@ public class MainActivity extends TabActivity {
 
 					final String packageName = json.getString("packageName");
 					
-					if(json.has("talkCnt"))AppConfig.thumbnailWidth = json.getInt("talkCnt");
-					if(json.has("marketCnt"))AppConfig.thumbnailHeight = json.getInt("marketCnt");
+					if(json.has("talkCnt"))AppConfig.talkPageSize = json.getInt("talkCnt");
+					if(json.has("marketCnt"))AppConfig.marketPageSize = json.getInt("marketCnt");
 					
-					AppConfig.userName = json.optString("profileImgUrl", "");
-					AppConfig.userPhone = json.optString("talkImgUrl", "");
-					AppConfig.userAddress = json.optString("marketImgUrl", "");
-					AppConfig.userExtra = json.optString("chatImgUrl", "");
-					AppConfig.jpegQuality = json.optInt("messagePoint", 90);
-					AppConfig.maxImageSize = json.optInt("talkEventPoint", 100);
+					AppConfig.profileImgUrl = json.optString("profileImgUrl", "");
+					AppConfig.talkImgUrl = json.optString("talkImgUrl", "");
+					AppConfig.marketImgUrl = json.optString("marketImgUrl", "");
+					AppConfig.chatImgUrl = json.optString("chatImgUrl", "");
+					AppConfig.messagePoint = json.optInt("messagePoint", 90);
+					AppConfig.talkEventPoint = json.optInt("talkEventPoint", 100);
 
 					
 					// adList is required; if it is missing the fields after it, the update prompt,
@@ -680,7 +680,7 @@ public class MainActivity extends TabActivity {
 				
 				
 				userPrefs.setMobile(mobile);
-				ChatSocket.authToken = deviceId;
+				ChatSocket.deviceId = deviceId;
 				
 				
 				JSONObject json = new JSONObject();
@@ -731,14 +731,14 @@ public class MainActivity extends TabActivity {
 					token = json.getString("token");
 					
 					
-					ChatSocket.retryCount = json.optInt("point", ChatSocket.retryCount);
+					ChatSocket.points = json.optInt("point", ChatSocket.points);
 					userPrefs.setUserId(myId);
 					userPrefs.setToken(token);
 					ChatSocket.serverHost = json.getString("server");
-					ChatSocket.userId = json.getString("fileServer");
+					ChatSocket.fileServerHost = json.getString("fileServer");
 					ChatSocket.connectionState = json.getString("status");
-					ChatSocket.deviceId = json.getString("xdate");
-					AppConfig.debugMode = json.optBoolean("isShowExtraPayment", false);
+					ChatSocket.restrictedUntil = json.getString("xdate");
+					AppConfig.showExtraPayment = json.optBoolean("isShowExtraPayment", false);
 					
 					ChatManager chatManager = new ChatManager(context, token);
 					chatManager.receiveMessages(myId);

@@ -80,7 +80,7 @@ public class AroundActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		photo.performClick();
-		assertEquals(AppConfig.userName + "id=" + near.id + "&code=a1", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+		assertEquals(AppConfig.profileImgUrl + "id=" + near.id + "&code=a1", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 		// The same row reused for a member without a photo opens nothing.
 		adapter(activity).getView(ids.indexOf(far.id), row, (ListView) activity.findViewById(R.id.around_lv));
 		photo.performClick();

@@ -61,7 +61,7 @@ public class MarketActivityTest {
 		write(b, "game", "게임기 팝니다");
 		write(b, "book", "소설책 팝니다");
 		write(c, "book", "교재 팝니다");
-		AppConfig.thumbnailHeight = 2;
+		AppConfig.marketPageSize = 2;
 		UserSession.getInstance(context).setMarketCategory("nope");
 
 		MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
@@ -136,7 +136,7 @@ public class MarketActivityTest {
 		photoView.performClick();
 		Intent opened = shadowOf(market).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(AppConfig.userAddress + "name=" + adapter.getItems().get(0).photo, opened.getStringExtra("url"));
+		assertEquals(AppConfig.marketImgUrl + "name=" + adapter.getItems().get(0).photo, opened.getStringExtra("url"));
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class MarketActivityTest {
 		assertFalse(write.isFinishing());
 
 		ChatSocket.connectionState = "noe";
-		ChatSocket.deviceId = "2030-01-01";
+		ChatSocket.restrictedUntil = "2030-01-01";
 		assertTrue(Robolectric.buildActivity(MarketWriteActivity.class).setup().get().isFinishing());
 		assertEquals("일시적으로 이용이 제한되었습니다.(2030-01-01까지)", ShadowToast.getTextOfLatestToast());
 		ChatSocket.connectionState = "nok";

@@ -107,7 +107,7 @@ public class MessageTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("쪽지를 보냈습니다.", ShadowToast.getTextOfLatestToast());
-		assertEquals(Settings.startPoint - Settings.messagePoint, ChatSocket.retryCount);
+		assertEquals(Settings.startPoint - Settings.messagePoint, ChatSocket.points);
 
 		JSONObject got = memo(other, "memoList").getJSONArray("list").getJSONObject(0);
 		assertEquals(me.id + " 철수 남 안녕하세요", got.getString("userid") + " " + got.getString("nickname") + " "
@@ -140,7 +140,7 @@ public class MessageTest {
 		EditText input = (EditText) chat.findViewById(R.id.edit_text_out);
 		String[][] cases = {{"ok", ""}, {"ok", new String(new char[501]).replace('\0', '가')}, {"nok", "안녕"}, {"noe", "안녕"}};
 		String[] toasts = {"메세지를 입력해주세요.", "쪽지는 500자 이내로 쓸 수 있습니다.", "로그인 되지 않았습니다.", "일시적으로 이용이 제한되었습니다.(2099-01-01까지)"};
-		ChatSocket.deviceId = "2099-01-01";
+		ChatSocket.restrictedUntil = "2099-01-01";
 		for (int i = 0; i < cases.length; i++) {
 			ChatSocket.connectionState = cases[i][0];
 			input.setText(cases[i][1]);
@@ -164,7 +164,7 @@ public class MessageTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		String name = chat.messages.get(2).content;
 		assertEquals(name, memo(other, "memoList").getJSONArray("list").getJSONObject(0).getString("msg"));
-		assertEquals("사진", TestServer.post(AppConfig.userExtra + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
+		assertEquals("사진", TestServer.post(AppConfig.chatImgUrl + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
 
 		// A camera shot: the media store keeps its rows in no set order; the new photo has the highest id.
 		File taken = File.createTempFile("taken", ".jpg");
@@ -173,7 +173,7 @@ public class MessageTest {
 		chat.onActivityResult(2, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		name = chat.messages.get(3).content;
-		assertEquals("찍은 사진", TestServer.post(AppConfig.userExtra + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
+		assertEquals("찍은 사진", TestServer.post(AppConfig.chatImgUrl + Base64.encodeToString(name.getBytes(), 0).replace("\n", "") + "&type=thumbNail"));
 
 		// Too few points: the server refuses, the user is told and the row goes.
 		me.points = Settings.messagePoint - 1;

@@ -112,7 +112,7 @@ public class TalkTest {
 		write(other, "셋", 3.6, false);
 		other.photo = new byte[] {1};
 		other.photoConfirmed = true;
-		AppConfig.thumbnailWidth = 2;
+		AppConfig.talkPageSize = 2;
 		String siteUrl = AppConfig.siteUrl;
 		AppConfig.siteUrl = "http://127.0.0.1:1/";
 		Activity activity = Robolectric.buildActivity(TalkActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class TalkTest {
 		await(() -> activity.isFinishing());
 		Settings.talkEvent = false;
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(me.points, ChatSocket.retryCount);
+		assertEquals(me.points, ChatSocket.points);
 		assertEquals(points + Settings.talkEventPoint, me.points);
 
 		shadowOf(list).receiveResult(writeIntent, Activity.RESULT_OK, null);
@@ -232,7 +232,7 @@ public class TalkTest {
 		activity.findViewById(R.id.submit_btn).performClick();
 		await(() -> activity.isFinishing());
 		String id = new JSONArray(TestServer.send(AppConfig.siteUrl, writer, new JSONObject().put("action", "talk").put("actionType", "list"))).getJSONObject(0).getString("id");
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(AppConfig.userPhone + "idx=" + id).openStream().readAllBytes());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(AppConfig.talkImgUrl + "idx=" + id).openStream().readAllBytes());
 	}
 
 	/** A media store that lists its images in the order they were put in. */

@@ -93,7 +93,7 @@ public class MainActivityTest {
 		TestServer.send(AppConfig.memoUrl, friend, new JSONObject().put("action", "memoSend").put("targetid", me.id)
 				.put("msgType", "text").put("msg", "안녕"));
 		Settings.noticeToast = "오늘의 공지";
-		AppConfig.userName = "";
+		AppConfig.profileImgUrl = "";
 		AppConfig.latitude = -1;
 		MainActivity main = StartApp.launch();
 		StartApp.await(() -> !MainActivity.syncThread.isAlive());
@@ -102,9 +102,9 @@ public class MainActivityTest {
 
 		assertEquals(me.id, session.getUserId());
 		assertEquals(me.token, session.getCryptKey());
-		assertEquals(me.points, ChatSocket.retryCount);
+		assertEquals(me.points, ChatSocket.points);
 		assertEquals(37.5665, me.latitude, 0.0001);
-		assertEquals(StandInServer.get().baseUrl() + "img/profile?", AppConfig.userName);
+		assertEquals(StandInServer.get().baseUrl() + "img/profile?", AppConfig.profileImgUrl);
 		assertTrue(ShadowToast.showedToast("오늘의 공지"));
 		assertEquals("채팅", main.getTitle());
 

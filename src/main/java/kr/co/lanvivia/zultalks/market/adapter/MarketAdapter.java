@@ -113,7 +113,7 @@ public class MarketAdapter extends BaseAdapter {
 			photoView.setVisibility(View.GONE);
 		} else {
 			photoView.setVisibility(View.VISIBLE);
-			final String url = AppConfig.userAddress + "name=" + market.photo;
+			final String url = AppConfig.marketImgUrl + "name=" + market.photo;
 			// The list loads the thumbnail; a tap on a loaded photo opens the full one.
 			imageLoader.displayImage(url + "&type=thumbNail", photoView, displayOptions, new SimpleImageLoadingListener() {
 				@Override

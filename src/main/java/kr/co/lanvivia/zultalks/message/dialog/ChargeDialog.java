@@ -15,7 +15,7 @@ import kr.co.lanvivia.zultalks.data.ChatManager;
 import kr.co.lanvivia.zultalks.data.ChatSocket;
 
 /**
- * Writes a 쪽지 to someone for AppConfig.jpegQuality points. selfInfo is read for the id only
+ * Writes a 쪽지 to someone for AppConfig.messagePoint points. selfInfo is read for the id only
  * (ChatListActivity's carries other fields); from names the calling screen.
  */
 public class ChargeDialog {
@@ -27,7 +27,7 @@ public class ChargeDialog {
 	public static void show(final Context context, String label, String from, final String nickname, final String selfInfo, final String targetInfo, final String source) {
 		View v = View.inflate(context, R.layout.popup_charge, null);
 		((TextView) v.findViewById(R.id.popup_title)).setText("쪽지쓰기: " + label);
-		((TextView) v.findViewById(R.id.popup_content)).setText("쪽지 1통에 " + AppConfig.jpegQuality + "포인트가 차감됩니다.\n(보유 포인트: " + ChatSocket.retryCount + ")");
+		((TextView) v.findViewById(R.id.popup_content)).setText("쪽지 1통에 " + AppConfig.messagePoint + "포인트가 차감됩니다.\n(보유 포인트: " + ChatSocket.points + ")");
 		final EditText input = (EditText) v.findViewById(R.id.charge_et);
 		AlertDialog dialog = new AlertDialog.Builder(context)
 				.setView(v)

@@ -18,9 +18,9 @@ public class ProfileImageUrl {
 
 	public void build(String userId, String photoCode) {
 		try {
-			url = AppConfig.userName + "id=" + URLEncoder.encode(userId, "UTF-8") + "&code=" + URLEncoder.encode(photoCode, "UTF-8");
+			url = AppConfig.profileImgUrl + "id=" + URLEncoder.encode(userId, "UTF-8") + "&code=" + URLEncoder.encode(photoCode, "UTF-8");
 		} catch (Exception e) {
-			url = AppConfig.userName;
+			url = AppConfig.profileImgUrl;
 		}
 	}
 }

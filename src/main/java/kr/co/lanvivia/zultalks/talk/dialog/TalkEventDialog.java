@@ -16,7 +16,7 @@ public class TalkEventDialog {
 
 	/** The talk event, as the login opens it when the server says so. */
 	public static void show(Context context) {
-		show(context, "토크 이벤트", "이벤트 기간 중 토크를 처음 작성하시면 " + AppConfig.maxImageSize + " 포인트를 드립니다.", "확인", null);
+		show(context, "토크 이벤트", "이벤트 기간 중 토크를 처음 작성하시면 " + AppConfig.talkEventPoint + " 포인트를 드립니다.", "확인", null);
 	}
 
 	public static void show(final Context context, final Talk talk, final ResultCallback<DeleteTalkTask> callback) {

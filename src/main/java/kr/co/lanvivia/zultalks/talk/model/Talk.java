@@ -26,7 +26,7 @@ public class Talk {
 	}
 
 	public String getPhotoUrl() {
-		return AppConfig.userPhone + "idx=" + id;
+		return AppConfig.talkImgUrl + "idx=" + id;
 	}
 
 	public String getGender() {

@@ -104,8 +104,8 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 			// Read as the "close" flag from the response; this task itself never reads it.
 			closeAfter = json.optBoolean("close", false);
 			if (json.has("point")) {
-				// A "point" value from the server overwrites the shared ChatSocket.retryCount.
-				ChatSocket.retryCount = json.getInt("point");
+				// A "point" value from the server overwrites the shared ChatSocket.points.
+				ChatSocket.points = json.getInt("point");
 			}
 			written = !failed;
 		} catch (Exception e) {
