@@ -440,8 +440,8 @@ public class MessageActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						menuDialog.dismiss();
-						Intent within = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						startActivityForResult(within, cameraRequestCode);
+						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						startActivityForResult(intent, cameraRequestCode);
 					}
 				});
 				
@@ -848,7 +848,7 @@ public class MessageActivity extends Activity {
 				// The photo URL is the message content Base64-encoded with line breaks stripped
 				// and appended to AppConfig.chatImgUrl; the thumbnail adds "&type=thumbNail" while
 				// the full view uses the bare URL.
-				final String url = AppConfig.chatImgUrl + Base64.encodeToString(item.content.getBytes(), 0).replace("\n", "");
+				final String url = AppConfig.chatImgUrl + Base64.encodeToString(item.content.getBytes(), Base64.DEFAULT).replace("\n", "");
 					
 				imageLoader.displayImage(url + "&type=thumbNail", photoImageView, imageOptions, new SimpleImageLoadingListener() {
 					@Override

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -56,22 +57,22 @@ public class ChatPhotoActivity extends Activity
       // "../".
       if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
       {
-        Toast.makeText(this, "사진저장 실패", 0).show();
+        Toast.makeText(this, "사진저장 실패", Toast.LENGTH_SHORT).show();
         return;
       }
       fos = new FileOutputStream(file);
       if (this.photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-        Toast.makeText(this, "사진이 sdcard/ZulTalk폴더에 저장 되었습니다.", 0).show();
+        Toast.makeText(this, "사진이 sdcard/ZulTalk폴더에 저장 되었습니다.", Toast.LENGTH_SHORT).show();
       }
       else
       {
-        Toast.makeText(this, "사진저장 실패", 0).show();
+        Toast.makeText(this, "사진저장 실패", Toast.LENGTH_SHORT).show();
       }
       fos.close();
     }
     catch (Exception e)
     {
-      Toast.makeText(this, "사진저장 실패", 0).show();
+      Toast.makeText(this, "사진저장 실패", Toast.LENGTH_SHORT).show();
       try { fos.close(); } catch (Exception e2) {}
     }
   }
@@ -80,7 +81,7 @@ public class ChatPhotoActivity extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     ActivityHelper.init(this);
 
     setContentView(R.layout.activity_chat_photo);
@@ -99,7 +100,7 @@ public class ChatPhotoActivity extends Activity
         }
       });
     this.loadingDialog = new ProgressDialog(this);
-    this.loadingDialog.setProgressStyle(0);
+    this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
     this.loadingDialog.setMessage("로드중..");
     this.loadingDialog.show();
@@ -120,7 +121,7 @@ Handler uiHandler = new Handler()
       else if (msg.what == 1)
       {
         String p = (String)msg.obj;
-        Toast.makeText(ChatPhotoActivity.this, p, 0).show();
+        Toast.makeText(ChatPhotoActivity.this, p, Toast.LENGTH_SHORT).show();
       }
       else if (msg.what == 2)
       {
