@@ -73,17 +73,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context,Intent intent) {
 
-		UserSession s = UserSession.getInstance(context);
+		UserSession session = UserSession.getInstance(context);
 		
-		boolean onSound = s.isPushSound();
-		boolean onVibration = s.isPushVibe();
-		boolean onNotify = s.isPushEnabled();
+		boolean onSound = session.isPushSound();
+		boolean onVibration = session.isPushVibe();
+		boolean onNotify = session.isPushEnabled();
 		
-		String deviceId = s.getCryptKey();
-		String userId = s.getUserId();
-		int userIdx = s.getUserIdx();
+		String cryptKey = session.getCryptKey();
+		String userId = session.getUserId();
+		int userIdx = session.getUserIdx();
 		
-		String selfInfo = userId + "///" + s.getNickname() + "///" + s.getGender() + "///" + s.getAge();
+		String selfInfo = userId + "///" + session.getNickname() + "///" + session.getGender() + "///" + session.getAge();
 		
 		if(intent.getExtras().containsKey("otp")) {
 			
@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String pushType = intent.getStringExtra("pushType");
 			
 			String senderId = "";
-			String senderNo = "";
+			String senderName = "";
 			String targetInfo = "";
 			String msg = "";
 			
@@ -183,7 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				
 				senderId = intent.getStringExtra("msgExtra");
-     			senderNo = userName;
+     			senderName = userName;
 				msg = intent.getStringExtra("msgExtra4");
 				
 				if(FriendManager.isBlocked(senderId)) {
@@ -197,7 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            	
 	            } else {
 
-		            ChatManager manager = new ChatManager(context,deviceId);
+		            ChatManager manager = new ChatManager(context,cryptKey);
 		            manager.setSelfInfo(selfInfo);
 		            manager.setTargetInfo(targetInfo);
 	
@@ -208,13 +208,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			} else if(pushType.equals("notice")) {
 				
 				senderId = intent.getStringExtra("userid");
-     			senderNo = intent.getStringExtra("nickname");
+     			senderName = intent.getStringExtra("nickname");
 				msg = intent.getStringExtra("msg");
 				
 			} else {
 
        			senderId = intent.getStringExtra("userid");
-     			senderNo = intent.getStringExtra("nickname");
+     			senderName = intent.getStringExtra("nickname");
 				msg = intent.getStringExtra("msg");
 				
 				if(FriendManager.isBlocked(senderId)) {
@@ -225,7 +225,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            	
 	            } else {
 	
-	            	ChatManager manager = new ChatManager(context,deviceId);
+	            	ChatManager manager = new ChatManager(context,cryptKey);
 	
 		            manager.receiveMessages(userId);
 		            		
@@ -233,11 +233,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	     	}
 
 			if(pushType.equals("title") || pushType.equals("old")) {
-				msg = senderNo + ": 쪽지가 도착하였습니다.";
+				msg = senderName + ": 쪽지가 도착하였습니다.";
 			} else if(pushType.equals("notice")) {
 				onMain = true;
 			} else {
-				msg = senderNo + ": " + msg;
+				msg = senderName + ": " + msg;
 			}
 			
 			if(!senderId.equals(""+userIdx) || pushType.equals("notice")) {

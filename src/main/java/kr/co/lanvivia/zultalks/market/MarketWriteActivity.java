@@ -348,11 +348,11 @@ public class MarketWriteActivity extends Activity {
 	@SuppressLint("HandlerLeak")
 	Handler resultHandler = new Handler() {
 		@Override
-		public void handleMessage(Message hdmsg) {
-			if (hdmsg.what == 0) {
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
 				// 업로드 결과 처리
 				try {
-					JSONObject json = new JSONObject(String.valueOf(hdmsg.obj));
+					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					String resultCode = json.getString("result");
 					// A "fail" result shows its "msg" and keeps the screen open.
 					boolean failed = resultCode.equals("fail");

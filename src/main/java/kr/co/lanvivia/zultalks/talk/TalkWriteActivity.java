@@ -148,11 +148,11 @@ public class TalkWriteActivity extends Activity {
 		infoWebView.getSettings().setJavaScriptEnabled(true);
 		infoWebView.loadUrl(AppConfig.chatUrl+"/webview/talkNotice.php");
 
-		// loadNotice fills the edit box with the user's existing talk text, if any.
-		loadNotice();
+		// loadMyTalk fills the edit box with the user's existing talk text, if any.
+		loadMyTalk();
 	}
 
-	private void loadNotice() {
+	private void loadMyTalk() {
 		new MyTalkTask(context, new ResultCallback<MyTalkTask>(){
 			@Override
 			public void onResult(MyTalkTask result) {
@@ -212,16 +212,16 @@ public class TalkWriteActivity extends Activity {
 				// Only one photo is kept. A new pick or capture replaces any earlier one in
 				// selectedImages.
 				if (requestCode == pickRequestCode || requestCode == cameraRequestCode) {
-					String str = "";
+					String path = "";
 
 					if (requestCode == pickRequestCode) {
-						str = FilePathResolver.getPath(context, data.getData());
+						path = FilePathResolver.getPath(context, data.getData());
 					} else if(requestCode == cameraRequestCode) {
-						str = getLastImagePath();
+						path = getLastImagePath();
 					}
 
 					selectedImages.clear();
-					selectedImages.put(str, new File(str.toString()));
+					selectedImages.put(path, new File(path));
 					attachPhotoView.setText("사진첨부: 첨부됨");
 				}
 			}

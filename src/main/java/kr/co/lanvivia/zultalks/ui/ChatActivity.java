@@ -288,7 +288,7 @@ public class ChatActivity extends AdlibActivity {
 		
 		UploadThread(String filePath){
 			File file = new File(filePath); 
-			fileLength = (float)file.length();
+			fileLength = file.length();
 			remoteName = userId+"_"+targetId+"_"+file.getName();
 			this.filePath = filePath;
 		}
@@ -306,12 +306,12 @@ public class ChatActivity extends AdlibActivity {
 				fis = new FileInputStream(new File(filePath));
 				
 				byte[] buffer = new byte[1024];
-				int returnValue;
+				int readCount;
 				int total = 0;
 				int percentage;
-				while ((returnValue=fis.read(buffer)) != -1) {
-					os.write(buffer, 0, returnValue);
-					total += returnValue;
+				while ((readCount=fis.read(buffer)) != -1) {
+					os.write(buffer, 0, readCount);
+					total += readCount;
 					percentage = (int)(((float)total)/ fileLength * 100);
 					handler.sendMessage(handler.obtainMessage(3, ""+percentage));
 				}
@@ -560,8 +560,8 @@ public class ChatActivity extends AdlibActivity {
 				
 				
 				
-				LinearLayout btnSin = (LinearLayout)layout.findViewById(R.id.pop_report);
-				btnSin.setOnClickListener(new OnClickListener() {
+				LinearLayout btnReport = (LinearLayout)layout.findViewById(R.id.pop_report);
+				btnReport.setOnClickListener(new OnClickListener() {
 					
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -672,9 +672,9 @@ public class ChatActivity extends AdlibActivity {
 		@SuppressLint("CutPasteId")
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			View _View = convertView;
+			View itemView = convertView;
 
-			if (_View == null) {
+			if (itemView == null) {
 
 				int layout = 0;
 
@@ -696,14 +696,14 @@ public class ChatActivity extends AdlibActivity {
 						break;
 				}
 
-				_View = this.inflater.inflate(layout, parent, false);
+				itemView = this.inflater.inflate(layout, parent, false);
 			}
 
 			switch (this.items.get(position).type) {
 
 				case ChatMessage.NORMAL_TYPE:
 						
-						TextView text = (TextView) _View.findViewById(R.id.talklayout);
+						TextView text = (TextView) itemView.findViewById(R.id.talklayout);
 						if(items.get(position).senderGender.equals("M")){
 							text.setTextColor(Color.parseColor("#0052FE"));
 						}else if(items.get(position).senderGender.equals("F")){
@@ -719,7 +719,7 @@ public class ChatActivity extends AdlibActivity {
 					
 				case ChatMessage.NOTICE_TYPE:
 					
-					text = (TextView) _View.findViewById(R.id.noticeMsg);
+					text = (TextView) itemView.findViewById(R.id.noticeMsg);
 					
 					if(items.get(position).senderGender.equals("M")){
 						text.setTextColor(Color.parseColor("#0052FE"));
@@ -731,7 +731,7 @@ public class ChatActivity extends AdlibActivity {
 					
 					text.setText(this.items.get(position).text);
 					
-					Button noticeLink = (Button) _View.findViewById(R.id.noticeLink);
+					Button noticeLink = (Button) itemView.findViewById(R.id.noticeLink);
 					
 					noticeLink.setOnClickListener(new OnClickListener() {
 						public void onClick(View view) {
@@ -742,7 +742,7 @@ public class ChatActivity extends AdlibActivity {
 					break;
 
 				case ChatMessage.FILE_TYPE:
-					text = (TextView) _View.findViewById(R.id.filedown);
+					text = (TextView) itemView.findViewById(R.id.filedown);
 					if(items.get(position).senderGender.equals("M")){
 						text.setTextColor(Color.parseColor("#0052FE"));
 					}else if(items.get(position).senderGender.equals("F")){
@@ -752,7 +752,7 @@ public class ChatActivity extends AdlibActivity {
 					}
 					text.setText(this.items.get(position).text);
 					
-					Button fileView = (Button)_View.findViewById(R.id.fileview);
+					Button fileView = (Button)itemView.findViewById(R.id.fileview);
 					fileView.setOnClickListener(new OnClickListener() {
 					
 						public void onClick(View v) {
@@ -765,7 +765,7 @@ public class ChatActivity extends AdlibActivity {
 					
 					break;
 				case ChatMessage.GIFT_TYPE:
-					text = (TextView) _View.findViewById(R.id.gift_text);
+					text = (TextView) itemView.findViewById(R.id.gift_text);
 					
 					if(items.get(position).senderGender.equals("M")){
 						text.setTextColor(Color.parseColor("#0052FE"));
@@ -777,7 +777,7 @@ public class ChatActivity extends AdlibActivity {
 					
 					text.setText(this.items.get(position).text);
 					
-					Button giftButton = (Button) _View.findViewById(R.id.gift_button);
+					Button giftButton = (Button) itemView.findViewById(R.id.gift_button);
 					
 					giftButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View view) {
@@ -788,7 +788,7 @@ public class ChatActivity extends AdlibActivity {
 					});
 					break;
 				case ChatMessage.CALL_TYPE:
-					text = (TextView) _View.findViewById(R.id.talklayout);
+					text = (TextView) itemView.findViewById(R.id.talklayout);
 					if(items.get(position).senderGender.equals("M")){
 						text.setTextColor(Color.parseColor("#0052FE"));
 					}else if(items.get(position).senderGender.equals("F")){
@@ -798,13 +798,13 @@ public class ChatActivity extends AdlibActivity {
 					}
 					text.setText(this.items.get(position).text);
 					
-					Button callButton = (Button)_View.findViewById(R.id.sendChatting);
+					Button callButton = (Button)itemView.findViewById(R.id.sendChatting);
 					callButton.setOnClickListener(memoClickListener);
 					break;
 				
 			}
 			
-			return _View;
+			return itemView;
 		}
 		
 	}

@@ -79,7 +79,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 		localspinner.setAdapter(localadapter);
 		localspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){			
 			@Override
-			public void onItemSelected(AdapterView<?> e1, View e2, int position, long arg3) {			
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {			
 				// Spinner position maps to a server region code. The order is not numeric, so new
 				// entries in R.array.local need a matching case. Position 0 gives -1, which means
 				// no region chosen, and blocks entry.
@@ -131,7 +131,7 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 		roomspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> e1, View e2, int position,long e4) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 				// The placeholder gives -1, which the enter button rejects.
 				roomindex=position-1;				
 			}
@@ -295,8 +295,8 @@ import kr.co.lanvivia.zultalks.data.ChatSocket;
 				} catch (Exception e) {
 				}
 			}
-			ChatSocket rts=new ChatSocket();
-			rts.sendMessage(sendmessage);
+			new ChatSocket();
+			ChatSocket.sendMessage(sendmessage);
 		}
 	}
 

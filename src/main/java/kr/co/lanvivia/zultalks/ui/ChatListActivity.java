@@ -329,17 +329,17 @@ public class ChatListActivity extends AdlibActivity{
 							gender.setImageResource(R.drawable.avatar_f_s);
 							nick_age.setTextColor(0xffff66ff);
 						}
-						TextView mLockNLoad = (TextView) infoLayout
+						TextView regionText = (TextView) infoLayout
 								.getChildAt(1);
 						
-						mLockNLoad.setText(parsedTarget[0]);
+						regionText.setText(parsedTarget[0]);
 						TextView distance = (TextView) match_item
 								.getChildAt(3);
 						distance.setText(distStr + "km");
 
 						// The charge button gets the label built from distance, nick/age and
 						// region, along with the packed info.
-						bindChatAction((Button) match_item.getChildAt(4),"["+distance.getText()+"]"+nick_age.getText()+mLockNLoad.getText(),infoPacked);		
+						bindChatAction((Button) match_item.getChildAt(4),"["+distance.getText()+"]"+nick_age.getText()+regionText.getText(),infoPacked);		
 
 						// Child 5 is the placeholder state button from item_chat_list; it is
 						// swapped for a button matching the room's state. "F" and "AB" replace the
@@ -431,14 +431,14 @@ public class ChatListActivity extends AdlibActivity{
 							nick_age2.setTextColor(0xffff66ff);
 						}
 						
-						TextView mLockNLoad2 = (TextView) infoLayout2
+						TextView regionText2 = (TextView) infoLayout2
 								.getChildAt(1);
-						mLockNLoad2.setText(parsedTarget2[0]);
+						regionText2.setText(parsedTarget2[0]);
 						TextView distance2 = (TextView) match_item2
 								.getChildAt(3);
 						distance2.setText(distStr2 + "km");
 
-						bindChatAction((Button) match_item2.getChildAt(4),"["+distance2.getText()+"]"+nick_age2.getText()+mLockNLoad2.getText(),infoPacked2);						
+						bindChatAction((Button) match_item2.getChildAt(4),"["+distance2.getText()+"]"+nick_age2.getText()+regionText2.getText(),infoPacked2);						
 
 						match_item2.removeViewAt(5);
 

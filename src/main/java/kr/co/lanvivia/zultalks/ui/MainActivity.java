@@ -517,10 +517,10 @@ public class MainActivity extends TabActivity {
 					// adList is required; if it is missing the fields after it, the update prompt,
 					// toast, chat settings and pattern, are skipped.
 					String adGroup = json.getString("adList");
-					String[] adAd = adGroup.split(",");
-					for(int i = 0; i < adAd.length; i++){
+					String[] adPlatforms = adGroup.split(",");
+					for(int i = 0; i < adPlatforms.length; i++){
 						
-						appCore.addAd(adAd[i]);
+						appCore.addAd(adPlatforms[i]);
 					}
 					
 					if(json.getInt("version") > getVersionCode(context)){
@@ -659,19 +659,19 @@ public class MainActivity extends TabActivity {
 				// Falls back to ANDROID_ID when the telephony device id is null.
 				if(deviceId == null)deviceId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 				
-				String mName2 = "null";
+				String mCarrier = "null";
 				// Carriers are mapped by substring of the SIM operator code, checked in this
 				// order, so a code holding both "05" and "02" maps to SKT; no match leaves the
 				// string "null".
 				if(mCompany.contains("05")){
 					
-					mName2 = "SKT";
+					mCarrier = "SKT";
 				}else if(mCompany.contains("08") || mCompany.contains("02") || mCompany.contains("04")){
 					
-					mName2 = "KTF";
+					mCarrier = "KTF";
 				}else if(mCompany.contains("06")){
 					
-					mName2 = "LG";
+					mCarrier = "LG";
 				}
 				
 				// With no line number the product name is stored and sent as the mobile number.
@@ -691,21 +691,21 @@ public class MainActivity extends TabActivity {
 				json.put("network", mNetwork);
 				json.put("country", mCountry);
 				json.put("device", mName);
-				json.put("mobileCompany", mName2);
+				json.put("mobileCompany", mCarrier);
 				json.put("latitude", AppConfig.latitude);
 				json.put("longitude", AppConfig.longitude);
 				json.put("version", getVersionCode(context));
 				json.put("app", "zultalks");
 				
 				// 로그인 정보는 암호화하여 전송
-				AesEncryptor en = new AesEncryptor("YOUR_ENCRYPTION_KEY");
-				byte[] en2 = en.encrypt(json.toString());
-				String d2 = AesEncryptor.encode(en2);
+				AesEncryptor aes = new AesEncryptor("YOUR_ENCRYPTION_KEY");
+				byte[] encrypted = aes.encrypt(json.toString());
+				String payload = AesEncryptor.encode(encrypted);
 
 				com.netlib.http.HttpConnection client = new com.netlib.http.HttpConnection(context);
 				client.setUrl(serverUrl);
 				client.setUsePost(true);
-				client.addParam("v", d2);
+				client.addParam("v", payload);
 				client.addParam("regId", gcmRegId);
 				client.connect();
 				postResult = client.getResponse();

@@ -86,7 +86,7 @@ public class AroundAdapter extends BaseAdapter {
     }
 
     public AroundItem getAroundItem(int position) {
-        return (AroundItem) items.get(position);
+        return items.get(position);
     }
 
     public AroundItemList getItems() {
@@ -156,9 +156,9 @@ public class AroundAdapter extends BaseAdapter {
         // photo flag not "Y" the avatar stays.
         if (item.photoYn.equals("Y")) {
             if (item.photoConfirmYn.equals("Y")) {
-                ProfileImageUrl urlClass = new ProfileImageUrl();
-                urlClass.build(item.userId, item.photoName);
-                final String url = urlClass.url;
+                ProfileImageUrl profileImageUrl = new ProfileImageUrl();
+                profileImageUrl.build(item.userId, item.photoName);
+                final String url = profileImageUrl.url;
                 imageLoader.displayImage(url + "&type=thumbNail", viewHolder.photoView, displayOptions, new SimpleImageLoadingListener() {
 
                     @Override

@@ -36,9 +36,6 @@ import kr.co.lanvivia.zultalks.talk.post.DeleteTalkTask;
  */
 public class TalkAdapter extends BaseAdapter {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	/**
-	 * The single-letter builder calls are passed through unchanged.
-	 */
 	protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.empty)
 		.showImageForEmptyUri(R.drawable.empty)
@@ -224,11 +221,11 @@ public class TalkAdapter extends BaseAdapter {
 
 		
 		holder.contentView.setText(talk.content);
-		String infoStringC = talk.getGender().equals("남") ? "#6699FF" : "#FF66FF";
+		String nameColor = talk.getGender().equals("남") ? "#6699FF" : "#FF66FF";
 		// The distance string is rounded to whole km, e.g. "3.6" gives 4. A non-numeric value
 		// throws.
 		long distance = Math.round(Double.parseDouble(talk.distance));
-		String infoString = talk.prefix + " <font color=\""+infoStringC+"\">"+talk.userName+"</font> "+talk.info + " " + distance +"km";
+		String infoString = talk.prefix + " <font color=\""+nameColor+"\">"+talk.userName+"</font> "+talk.info + " " + distance +"km";
 		holder.infoView.setText(Html.fromHtml(infoString)); //첫 컬러는 성별로
 		
 		//작성자프로필사진
@@ -292,7 +289,7 @@ public class TalkAdapter extends BaseAdapter {
 			final ViewHolder finalHolder = holder;
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String profit = talk.userName + " (" + talk.info + ")";
+					String label = talk.userName + " (" + talk.info + ")";
 					// The same "///" layout as shareInfo, with the rounded distance added.
 					String target = talk.userId + "///" + talk.userName + "///" + talk.getGender() + "///" + talk.getAge()+ "///" + distance;
 					String source = "#"+talk.id+"\n";
@@ -307,7 +304,7 @@ public class TalkAdapter extends BaseAdapter {
 					source += "내용: " + finalHolder.contentView.getText().toString()+"\n";
 					source += "작성자: " + finalHolder.infoView.getText().toString()+"\n";
 
-					ChargeDialog.show(context, profit, "Talk", userName, shareInfo, target, source);
+					ChargeDialog.show(context, label, "Talk", userName, shareInfo, target, source);
 				}
 			});
 		}

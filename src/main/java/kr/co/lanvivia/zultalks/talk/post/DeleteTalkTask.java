@@ -42,11 +42,11 @@ public class DeleteTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("idx", talkId);
 			
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String encryptedParam = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
-			con.addParam("v", bflstr);
+			con.addParam("v", encryptedParam);
 			con.addParam("t", UserSession.getInstance(context).getUserId());
 			con.connect();
 			

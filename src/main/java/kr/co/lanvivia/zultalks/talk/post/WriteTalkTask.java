@@ -65,11 +65,11 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 			}
 			
 			// the request is encrypted with the user's key and sent as "v"
-			String bflstr = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
+			String encryptedParam = AesEncryptor.encode(new AesEncryptor(UserSession.getInstance(context).getCryptKey()).encrypt(json.toString()));
 			com.netlib.http.HttpConnection con = new com.netlib.http.HttpConnection(context);
 			con.setUrl(AppConfig.siteUrl);
 			con.setUsePost(true);
-			con.addParam("v", bflstr);
+			con.addParam("v", encryptedParam);
 			con.addParam("t", UserSession.getInstance(context).getUserId());
 			if (uploadFiles != null && uploadFiles.size() > 0) {
 				for (Map.Entry<String, File> entry : uploadFiles.entrySet()) {
