@@ -172,7 +172,7 @@ Handler uiHandler = new Handler()
       {
         // Protocol on port 8205: send "down:::name" with writeUTF, read the size as a UTF string,
         // then read raw bytes until the server closes the stream.
-        soc = new Socket(ChatSocket.serverHost, 8205);
+        soc = new Socket(ChatSocket.fileServerHost, 8205);
 
         OutputStream ous = soc.getOutputStream();
         InputStream ins = soc.getInputStream();

@@ -42,6 +42,7 @@ import kr.co.lanvivia.zultalks.TestServer;
 import kr.co.lanvivia.zultalks.common.ads.AppCore;
 import kr.co.lanvivia.zultalks.common.util.PayloadEncoder;
 import kr.co.lanvivia.zultalks.common.util.UserSession;
+import kr.co.lanvivia.zultalks.data.ChatSocket;
 import standin.ChatActions;
 import standin.StandInServer;
 import standin.User;
@@ -221,9 +222,12 @@ public class ChatRoomTest {
 		up.close();
 		peer.out.writeUTF("file:::back.jpg");
 		waitFor(() -> lastLine(chat).equals("상대방: 사진을 전송했습니다."));
+		// Photos come from the login's file server, not the chat server.
+		ChatSocket.serverHost = "127.0.0.2";
 		chat.adapter.getView(chat.messages.size() - 1, null, null).findViewById(R.id.fileview).performClick();
 		ChatPhotoActivity viewer = next(chat, ChatPhotoActivity.class);
 		waitFor(() -> viewer.photoBitmap != null);
+		ChatSocket.serverHost = StandInServer.HOST;
 		viewer.saveButton.performClick();
 		byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ZulTalk/back.jpg").toPath());
 		assertEquals((byte) 0xFF, saved[0]);
